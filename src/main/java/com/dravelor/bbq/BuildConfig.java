@@ -1,0 +1,5 @@
+package com.dravelor.bbq;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}
