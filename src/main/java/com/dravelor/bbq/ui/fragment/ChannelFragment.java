@@ -784,9 +784,9 @@ public class ChannelFragment extends GeneralChannelFragment {
 			 if(mTimerTextView != null)
 				 mTimerTextView.setText(getTimeString(secs));
 	
-			// Reposting with no delay keeps this running on every loop pass until removeCallbacks
-			// is called in a stop path.
-			mHandler.postDelayed(this, 0);
+			// Reposted every second (the countdown's step) until removeCallbacks is called in a
+			// stop path.
+			mHandler.postDelayed(this, 1000);
 			
 		}
 	};
