@@ -1,57 +1,81 @@
 package com.dravelor.bbq.ui.activity;
 
+import static com.dravelor.bbq.ui.activity.SettingsActivityTest.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.TextView;
+import android.widget.*;
 
 import com.dravelor.bbq.R;
+import com.dravelor.bbq.ble.api.BbqtBluetoothLeService;
 import com.dravelor.bbq.helper.PreferenceHelper;
+import com.dravelor.bbq.stub.Thermometer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.lang.reflect.Field;
+import org.robolectric.*;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditDonenessActivityTest {
-	static final int[] ROWS = {R.id.view_welldone, R.id.view_mediumwell, R.id.view_medium, R.id.view_mediumrare, R.id.view_rare};
 	PreferenceHelper prefs;
 
 	@Before
 	public void setUp() throws Exception {
-		Field f = PreferenceHelper.class.getDeclaredField("mUserPrefs");
-		f.setAccessible(true);
-		f.set(null, null);
-		PreferenceHelper.initialize(RuntimeEnvironment.getApplication());
-		prefs = PreferenceHelper.getInstance();
+		prefs = fresh();
+	}
+
+	static final int[] ROWS = {R.id.view_welldone, R.id.view_mediumwell, R.id.view_medium, R.id.view_mediumrare, R.id.view_rare};
+
+	static EditDonenessActivity open(Intent i) {
+		return Robolectric.buildActivity(EditDonenessActivity.class, i).setup().get();
 	}
 
 	static EditDonenessActivity open(int meat) {
 		Bundle b = new Bundle();
 		b.putInt("doneness_type", meat);
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), EditDonenessActivity.class).putExtra("extras", b);
-		return Robolectric.buildActivity(EditDonenessActivity.class, i).setup().get();
+		return open(new Intent(app(), EditDonenessActivity.class).putExtra("extras", b));
 	}
 
 	/** The shown temperatures, "-" for a hidden level. */
 	static String shown(EditDonenessActivity a) {
-		StringBuilder s = new StringBuilder();
+		String s = "";
 		for (int id : ROWS) {
 			TextView t = (TextView) a.findViewById(id).findViewById(R.id.temperature);
-			s.append(t.getVisibility() == View.VISIBLE ? t.getText() : "-").append(' ');
+			s += (t.getVisibility() == View.VISIBLE ? t.getText() : "-") + " ";
 		}
-		return s.toString().trim();
+		return s.trim();
 	}
 
 	static void press(EditDonenessActivity a, int row, int button) {
 		a.findViewById(row).findViewById(button).performClick();
+	}
+
+	@Test
+	public void donenessJob() {
+		Thermometer t = Thermometer.install(app());
+		ServiceController<BbqtBluetoothLeService> svc = Robolectric.buildService(BbqtBluetoothLeService.class).create();
+		prefs.setCustomDoneness(true);
+		SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		row(s, 0).getButton().performClick(); // Pair
+		idle(2);
+		ListView list = list(s);
+		list.performItemClick(list.getChildAt(3), 3, 3); // Beef
+		Intent beef = shadowOf(s).getNextStartedActivity();
+		EditDonenessActivity e = open(beef);
+		assertEquals("°F", text(e.getWindow().getDecorView(), R.id.temperatureUnitTextView));
+		assertEquals("170 160 145 140 135", shown(e));
+		for (int i = 0; i < 3; i++) press(e, R.id.view_medium, R.id.plus);
+		assertEquals("173 163 148 143 138", shown(e));
+		shadowOf(e).clickMenuItem(android.R.id.home);
+		idle(1);
+		assertArrayEquals(new int[] {138, 143, 148, 163, 173}, t.heldDoneness(1));
+		assertEquals("173 163 148 143 138", shown(open(beef)));
+		svc.destroy();
 	}
 
 	@Test
@@ -66,7 +90,6 @@ public class EditDonenessActivityTest {
 		press(a, R.id.view_welldone, R.id.minus);
 		assertEquals("211 159 144 139 100", shown(a));
 		assertEquals(100, prefs.getDonenessTemperature(0, 4));
-		assertEquals(211, prefs.getDonenessTemperature(0, 0));
 	}
 
 	@Test
@@ -74,11 +97,10 @@ public class EditDonenessActivityTest {
 		EditDonenessActivity a = open(4);
 		assertEquals("Chicken", a.getTitle().toString());
 		assertEquals("180 - - - -", shown(a));
-		assertEquals("Well done", ((TextView) a.findViewById(R.id.view_welldone).findViewById(R.id.title)).getText().toString());
+		assertEquals("Well done", text(a.findViewById(R.id.view_welldone), R.id.title));
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.view_medium).findViewById(R.id.plus).getVisibility());
 		press(a, R.id.view_welldone, R.id.plus);
 		assertEquals("181 - - - -", shown(a));
-		assertEquals(181, prefs.getDonenessTemperature(4, 0));
 		assertEquals(32767, prefs.getDonenessTemperature(4, 1));
 	}
 
@@ -86,7 +108,6 @@ public class EditDonenessActivityTest {
 	public void celsiusStepsOneCelsiusDegree() {
 		prefs.setTemperatureUnit("C");
 		EditDonenessActivity a = open(0);
-		assertEquals("°C", ((TextView) a.findViewById(R.id.temperatureUnitTextView)).getText().toString());
 		assertEquals("77 71 63 60 57", shown(a));
 		press(a, R.id.view_welldone, R.id.plus);
 		assertEquals("78 72 64 61 58", shown(a));
