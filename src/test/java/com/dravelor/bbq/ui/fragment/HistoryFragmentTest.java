@@ -15,11 +15,11 @@ import android.view.View;
 import android.widget.*;
 
 import com.dravelor.bbq.R;
+import com.dravelor.bbq.ble.api.BbqtBluetoothLeService;
 import com.dravelor.bbq.database.HistoryDbHelper;
-import com.dravelor.bbq.database.HistoryRecord.HistoryRecords;
-import com.dravelor.bbq.database.HistoryRecord.HistoryRecordsDetails;
 import com.dravelor.bbq.helper.PreferenceHelper;
 import com.dravelor.bbq.ui.activity.MainActivity;
+import com.dravelor.bbq.stub.Thermometer;
 import com.dravelor.bbq.ui.view.CalendarAdapter;
 
 import org.junit.Test;
@@ -27,13 +27,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.*;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,28 +45,25 @@ public class HistoryFragmentTest {
 	private MainActivity act;
 
 	/** A historys row and one historys_details row a minute per reading, as the service writes them. */
-	private long cook(long start, int mode, int meat, int doneness, int temp, int h, int m, int s, int... readings) {
+	private void cook(long start, int mode, int meat, int doneness, int temp, int h, int m, int s, int... readings) {
 		SQLiteDatabase db = new HistoryDbHelper(app).getWritableDatabase();
+		String[] columns = { "mode", "channel", "target_meat_type", "target_doneness", "target_temperature",
+				"target_hour", "target_minute", "target_second" };
+		int[] values = { mode, 1, meat, doneness, temp, h, m, s };
 		ContentValues v = new ContentValues();
-		v.put(HistoryRecords.COLUMN_NAME_MODE, mode);
-		v.put(HistoryRecords.COLUMN_NAME_CHANNEL, 1);
-		v.put(HistoryRecords.COLUMN_NAME_TARGET_MEAT_TYPE, meat);
-		v.put(HistoryRecords.COLUMN_NAME_TARGET_DONENESS, doneness);
-		v.put(HistoryRecords.COLUMN_NAME_TARGET_TEMPERATURE, temp);
-		v.put(HistoryRecords.COLUMN_NAME_TARGET_TIMER_HOUR, h);
-		v.put(HistoryRecords.COLUMN_NAME_TARGET_TIMER_MINUTE, m);
-		v.put(HistoryRecords.COLUMN_NAME_TARGET_TIMER_SECOND, s);
-		v.put(HistoryRecords.COLUMN_NAME_START_TIME, start);
-		v.put(HistoryRecords.COLUMN_NAME_MEMO, "");
-		long id = db.insert(HistoryRecords.TABLE_NAME, null, v);
+		for (int i = 0; i < columns.length; i++) {
+			v.put(columns[i], values[i]);
+		}
+		v.put("start_time", start);
+		v.put("memo", "");
+		long id = db.insert("historys", null, v);
 		for (int i = 0; i < readings.length; i++) {
 			ContentValues d = new ContentValues();
-			d.put(HistoryRecordsDetails.COLUMN_NAME_TIMESTAMP, start + i * 60000L);
-			d.put(HistoryRecordsDetails.COLUMN_NAME_TEMPERATURE, readings[i]);
-			d.put(HistoryRecordsDetails.COLUMN_NAME_HISTORY_RECORDS_ID, id);
-			db.insert(HistoryRecordsDetails.TABLE_NAME, null, d);
+			d.put("timeStamp", start + i * 60000L);
+			d.put("temperature", readings[i]);
+			d.put("historys_id", id);
+			db.insert("historys_details", null, d);
 		}
-		return id;
 	}
 
 	private static void idle() {
@@ -72,7 +72,9 @@ public class HistoryFragmentTest {
 
 	/** Starts the app and chooses History in the drawer. */
 	private void openHistory() {
-		act = Robolectric.buildActivity(MainActivity.class).setup().get();
+		if (act == null) {
+			act = Robolectric.buildActivity(MainActivity.class).setup().get();
+		}
 		PreferenceHelper.getInstance().setTemperatureUnit(PreferenceHelper.TEMPERATURE_UNIT_FAHRENHEIT);
 		shadowOf(act).clickMenuItem(android.R.id.home);
 		idle();
@@ -127,31 +129,55 @@ public class HistoryFragmentTest {
 		idle();
 	}
 
+	private String s(int id) {
+		return app.getString(id);
+	}
+
 	private String text(int id) {
 		return ((TextView) view(id)).getText().toString();
 	}
 
 	@Test
 	public void historyShowsMarkedDaysCooksChartMemoAndShares() throws Exception {
-		long now = System.currentTimeMillis();
 		Calendar today = Calendar.getInstance();
 		Calendar other = Calendar.getInstance();
 		other.set(Calendar.DAY_OF_MONTH, today.get(Calendar.DAY_OF_MONTH) == 1 ? 2 : 1);
 		other.set(Calendar.HOUR_OF_DAY, 12);
-		long beef = cook(now - 1, 0, 0, 2, 0, 0, 0, 0, 100, 120, 140, 160, 180, 200);
-		long timer = cook(now, 2, 0, 0, 0, 0, 10, 30, 90, 95);
-		cook(other.getTimeInMillis(), 1, 0, 0, 150, 0, 0, 0, 140);
+		cook(other.getTimeInMillis(), 1, 0, 0, 200, 0, 0, 0, 140);
+		// two cooks started on the paired thermometer and recorded by the app's service
+		Thermometer thermometer = Thermometer.install(app);
+		PreferenceHelper.initialize(app);
+		PreferenceHelper.getInstance().setDeviceAddress(Thermometer.DEFAULT_ADDRESS);
+		act = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ServiceController<BbqtBluetoothLeService> service = Robolectric.buildService(BbqtBluetoothLeService.class).create();
+		try {
+			idle();
+			thermometer.setDonenessOnDevice(1, 3);
+			thermometer.startOnDevice(1, 1);
+			ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+			thermometer.stopOnDevice(1);
+			thermometer.setTargetOnDevice(2, 150);
+			thermometer.startOnDevice(2, 2);
+			ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+			thermometer.stopOnDevice(2);
+			ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		} finally {
+			service.destroy();
+			PreferenceHelper.getInstance().setDeviceAddress("");
+		}
 		openHistory();
 
 		String month = DateFormat.format("MMMM yyyy", today).toString();
 		assertEquals(month, text(R.id.title));
 		assertEquals(new HashSet<String>(Arrays.asList(date(today), date(other))), marked());
-		assertEquals(Arrays.asList(app.getString(R.string.medium) + "|" + new SimpleDateFormat("HH:mm a").format(new Date(now - 1)),
-				"10" + app.getString(R.string.minute_short) + " 30" + app.getString(R.string.second_short) + "|"
-						+ new SimpleDateFormat("HH:mm a").format(new Date(now))), listed());
+		String at = "\\|\\d\\d:\\d\\d \\w+";
+		List<String> cooks = listed();
+		assertEquals(2, cooks.size());
+		assertTrue(cooks.get(0), cooks.get(0).matches(s(R.string.medium) + at));
+		assertTrue(cooks.get(1), cooks.get(1).matches("150 " + s(R.string.temperature_f) + at));
 
 		tapDay(date(other));
-		assertEquals(Collections.singletonList("150 " + app.getString(R.string.temperature_f) + "|" + new SimpleDateFormat("HH:mm a").format(other.getTime())), listed());
+		assertEquals(Collections.singletonList("200 " + s(R.string.temperature_f) + "|" + new SimpleDateFormat("HH:mm a").format(other.getTime())), listed());
 		// a cook with a single reading has no chart
 		tapCook(0);
 		assertEquals(View.INVISIBLE, view(R.id.historyChart).getVisibility());
@@ -172,10 +198,10 @@ public class HistoryFragmentTest {
 		assertEquals(2, listed().size());
 		tapCook(0);
 		assertEquals(View.GONE, view(R.id.hisoryListView).getVisibility());
-		assertEquals(new SimpleDateFormat("dd MMM yyyy HH:mm").format(new Date(now - 1)), text(R.id.selectedDateTextView));
-		assertEquals(app.getString(R.string.medium), text(R.id.historyDetailsTextView));
-		assertEquals("05" + app.getString(R.string.minute_short) + " 00" + app.getString(R.string.second_short),
-				text(R.id.historyTimeTextView));
+		assertTrue(text(R.id.selectedDateTextView).startsWith(new SimpleDateFormat("dd MMM yyyy").format(today.getTime())));
+		assertEquals(s(R.string.medium), text(R.id.historyDetailsTextView));
+		assertTrue(text(R.id.historyTimeTextView).matches("00" + s(R.string.minute_short) + " \\d\\d"
+				+ s(R.string.second_short)));
 		ImageView chart = view(R.id.chartImageView);
 		assertEquals(View.VISIBLE, chart.getVisibility());
 		assertEquals(View.GONE, view(R.id.historyChart).getVisibility());
@@ -253,15 +279,15 @@ public class HistoryFragmentTest {
 		cook(now, 2, 0, 0, 0, 0, 5, 30);
 		openHistory();
 		String time = "|" + new SimpleDateFormat("HH:mm a").format(new Date(now));
-		String h = app.getString(R.string.hour_short), m = app.getString(R.string.minute_short);
-		assertEquals(Arrays.asList(app.getString(R.string.rare) + time, app.getString(R.string.medium_rare) + time,
-				app.getString(R.string.medium) + time, app.getString(R.string.medium_well) + time,
-				app.getString(R.string.well_done) + time, "212 " + app.getString(R.string.temperature_f) + time,
-				"1" + h + " 5" + m + time, "5" + m + " 30" + app.getString(R.string.second_short) + time), listed());
+		String h = s(R.string.hour_short), m = s(R.string.minute_short);
+		assertEquals(Arrays.asList(s(R.string.rare) + time, s(R.string.medium_rare) + time,
+				s(R.string.medium) + time, s(R.string.medium_well) + time,
+				s(R.string.well_done) + time, "212 " + s(R.string.temperature_f) + time,
+				"1" + h + " 5" + m + time, "5" + m + " 30" + s(R.string.second_short) + time), listed());
 		try {
 			PreferenceHelper.getInstance().setTemperatureUnit(PreferenceHelper.TEMPERATURE_UNIT_CELSIUS);
 			tapDay(date(Calendar.getInstance()));
-			assertEquals("100 " + app.getString(R.string.temperature_c) + time, listed().get(5));
+			assertEquals("100 " + s(R.string.temperature_c) + time, listed().get(5));
 		} finally {
 			PreferenceHelper.getInstance().setTemperatureUnit(PreferenceHelper.TEMPERATURE_UNIT_FAHRENHEIT);
 		}
