@@ -12,7 +12,7 @@ import android.view.View;
 import com.dravelor.bbq.R;
 
 /**
- * A ring with a bar over it: the bar covers getProgress() degrees of a full turn, clockwise from
+ * A ring with a bar over it: the bar covers setProgress's degrees of a full turn, clockwise from
  * the top. Optional images: image inside the ring, arcImage at the bar's end. The look comes from
  * the ProgressWheel attributes.
  */
@@ -61,10 +61,6 @@ public class ProgressWheel extends View {
 	public void setProgress(int degrees) {
 		mProgress = degrees;
 		invalidate();
-	}
-
-	public int getProgress() {
-		return mProgress;
 	}
 
 	@Override

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChannelFragmentTest {
@@ -119,9 +120,9 @@ public class ChannelFragmentTest {
 		assertEquals("59m  59s", f.getTimeString(3599));
 		ProgressWheel wheel = (ProgressWheel) f.getView().findViewById(R.id.mainProgressWheel);
 		f.updateTemperatureView(1000, 25);
-		assertEquals("--|25%|270", state(0, PROBE, R.id.percentageTextView) + wheel.getProgress());
+		assertEquals("--|25%|270", state(0, PROBE, R.id.percentageTextView) + ReflectionHelpers.getField(wheel, "mProgress"));
 		f.updateTemperatureView(999, 65535);
-		assertEquals("999|0%|360", state(0, PROBE, R.id.percentageTextView) + wheel.getProgress());
+		assertEquals("999|0%|360", state(0, PROBE, R.id.percentageTextView) + ReflectionHelpers.getField(wheel, "mProgress"));
 	}
 
 	@Test
