@@ -103,8 +103,8 @@ public class HistoryFragment extends GeneralFragment {
 	 */
 	private int mSelectedHistoryId = 0;
 	/**
-	 * Timestamp of the last calendar date tapped, which showHistoryDetailsView reloads; it stays 0
-	 * until a date is tapped, so a reload before then queries the first day after the epoch.
+	 * Local midnight of the day the list shows: today's at first, then the last calendar date
+	 * tapped; showHistoryDetailsView reloads it.
 	 */
 	private long mSelectedTimeStamp = 0;
 	/**
@@ -172,12 +172,12 @@ public class HistoryFragment extends GeneralFragment {
 		// dates from the database into mCalendarDateList.
 		mCalendarDateList = new ArrayList<String>();
 		// calendarUpdater is posted inside setCalendar, so markers are applied after this method
-		// returns. The list then loads the current day counted from midnight UTC: the remainder
-		// drops the time since that midnight, e.g. 90,000,000 ms becomes 86,400,000.
+		// returns. The list then loads the current day from its local midnight, as a tapped day.
 		setCalendar();
 
-		// Start of the current day (one day = 86400000 ms)
-		getHistoryFromDB(System.currentTimeMillis() - (System.currentTimeMillis() % 86400000L));
+		// Start of the current local day
+		mSelectedTimeStamp = new GregorianCalendar(mMonth.get(Calendar.YEAR), mMonth.get(Calendar.MONTH), mMonth.get(Calendar.DAY_OF_MONTH)).getTimeInMillis();
+		getHistoryFromDB(mSelectedTimeStamp);
 
 		return rootView;
 	}
@@ -449,26 +449,26 @@ public class HistoryFragment extends GeneralFragment {
 
 	/**
 	 * In the calendar's last month it moves to day 1 of the first month of the next year;
-	 * otherwise it only raises the month field, keeping the day of month.
+	 * otherwise to day 1 of the next month.
 	 */
 	protected void setNextMonth() {
 		if (mMonth.get(GregorianCalendar.MONTH) == mMonth.getActualMaximum(GregorianCalendar.MONTH)) {
 			mMonth.set((mMonth.get(GregorianCalendar.YEAR) + 1), mMonth.getActualMinimum(GregorianCalendar.MONTH), 1);
 		} else {
-			mMonth.set(GregorianCalendar.MONTH, mMonth.get(GregorianCalendar.MONTH) + 1);
+			mMonth.set(mMonth.get(GregorianCalendar.YEAR), mMonth.get(GregorianCalendar.MONTH) + 1, 1);
 		}
 
 	}
 
 	/**
-	 * In the first month it moves to day 1 of the last month of the previous year; otherwise it
-	 * lowers the month field by one.
+	 * In the first month it moves to day 1 of the last month of the previous year; otherwise to
+	 * day 1 of the previous month.
 	 */
 	protected void setPreviousMonth() {
 		if (mMonth.get(GregorianCalendar.MONTH) == mMonth.getActualMinimum(GregorianCalendar.MONTH)) {
 			mMonth.set((mMonth.get(GregorianCalendar.YEAR) - 1), mMonth.getActualMaximum(GregorianCalendar.MONTH), 1);
 		} else {
-			mMonth.set(GregorianCalendar.MONTH, mMonth.get(GregorianCalendar.MONTH) - 1);
+			mMonth.set(mMonth.get(GregorianCalendar.YEAR), mMonth.get(GregorianCalendar.MONTH) - 1, 1);
 		}
 
 	}
@@ -677,14 +677,14 @@ public class HistoryFragment extends GeneralFragment {
 	}
 
 	/**
-	 * Formats a timestamp as 24-hour hours and minutes followed by the AM/PM marker, e.g. a start
-	 * at 14:05 gives 14:05 PM; if formatting throws, the fallback text Error is returned.
+	 * Formats a timestamp as 12-hour hours and minutes followed by the AM/PM marker, e.g. a start
+	 * at 14:05 gives 02:05 PM; if formatting throws, the fallback text Error is returned.
 	 */
 	private String getDate(long timeStamp) {
 		String s = "Error";
 		try {
 			java.text.DateFormat sdf;
-			sdf = new SimpleDateFormat("HH:mm a", Locale.getDefault());
+			sdf = new SimpleDateFormat("hh:mm a", Locale.getDefault());
 			java.sql.Date netDate = (new java.sql.Date(timeStamp));
 			s = sdf.format(netDate);
 		} catch (Exception ex) {
@@ -860,9 +860,6 @@ public class HistoryFragment extends GeneralFragment {
 		}
 		cursor.close();
 		
-		// From here on, recordCount is a tenth of the sample count and is used only for the x
-		// range and tick spacing; e.g. 125 samples gives 12.
-		recordCount = recordCount / 10; 
 		long cookingTime = 0;
 		// The duration is the last timestamp minus the first; with fewer than two samples it stays
 		// 0 and shows as 00 minutes 00 seconds.

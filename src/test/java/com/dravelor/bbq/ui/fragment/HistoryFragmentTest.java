@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -177,7 +179,7 @@ public class HistoryFragmentTest {
 		assertTrue(cooks.get(1), cooks.get(1).matches("150 " + s(R.string.temperature_f) + at));
 
 		tapDay(date(other));
-		assertEquals(Collections.singletonList("200 " + s(R.string.temperature_f) + "|" + new SimpleDateFormat("HH:mm a").format(other.getTime())), listed());
+		assertEquals(Collections.singletonList("200 " + s(R.string.temperature_f) + "|" + new SimpleDateFormat("hh:mm a").format(other.getTime())), listed());
 		// a cook with a single reading has no chart
 		tapCook(0);
 		assertEquals(View.INVISIBLE, view(R.id.historyChart).getVisibility());
@@ -230,6 +232,50 @@ public class HistoryFragmentTest {
 	}
 
 	@Test
+	public void listsTheLocalDayWithTwelveHourTimesAndChartsEveryReading() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+14:00"));
+		try {
+			Calendar midnight = Calendar.getInstance();
+			midnight.set(midnight.get(Calendar.YEAR), midnight.get(Calendar.MONTH), midnight.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+			cook(midnight.getTimeInMillis() - 60000, 1, 0, 0, 150, 0, 0, 0);
+			int[] readings = new int[21];
+			for (int i = 0; i < readings.length; i++) {
+				readings[i] = 72 + 2 * i;
+			}
+			cook(midnight.getTimeInMillis() + 60000, 1, 0, 0, 160, 0, 0, 0, readings);
+			openHistory();
+			List<String> today = Collections.singletonList("160 " + s(R.string.temperature_f) + "|12:01 AM");
+			assertEquals(today, listed());
+			tapCook(0);
+			// the line climbs to the last reading, in the plot's top part
+			Bitmap chart = ((BitmapDrawable) ((ImageView) view(R.id.chartImageView)).getDrawable()).getBitmap();
+			int orange = app.getResources().getColor(R.color.orange), top = chart.getHeight();
+			for (int x = 0; x < chart.getWidth(); x++)
+				for (int y = 0; y < top; y++)
+					if (chart.getPixel(x, y) == orange) top = y;
+			assertTrue(top < chart.getHeight() / 4);
+			act.onBackPressed();
+			idle();
+			assertEquals(today, listed());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
+	public void monthArrowsFromA31stMoveOneMonth() {
+		openHistory();
+		GregorianCalendar month = ReflectionHelpers.getField(act.getFragmentManager().findFragmentById(R.id.content_frame), "mMonth");
+		month.set(2027, Calendar.JANUARY, 31);
+		view(R.id.next).performClick();
+		assertEquals("February 2027", text(R.id.title));
+		month.set(2027, Calendar.MARCH, 31);
+		view(R.id.previous).performClick();
+		assertEquals("February 2027", text(R.id.title));
+	}
+
+	@Test
 	public void gridPadsWholeWeeksFromSundayAndMarksDays() throws Exception {
 		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 		GregorianCalendar month = new GregorianCalendar(2015, Calendar.AUGUST, 10);
@@ -278,7 +324,7 @@ public class HistoryFragmentTest {
 		cook(now, 2, 0, 0, 0, 1, 5, 30);
 		cook(now, 2, 0, 0, 0, 0, 5, 30);
 		openHistory();
-		String time = "|" + new SimpleDateFormat("HH:mm a").format(new Date(now));
+		String time = "|" + new SimpleDateFormat("hh:mm a").format(new Date(now));
 		String h = s(R.string.hour_short), m = s(R.string.minute_short);
 		assertEquals(Arrays.asList(s(R.string.rare) + time, s(R.string.medium_rare) + time,
 				s(R.string.medium) + time, s(R.string.medium_well) + time,
