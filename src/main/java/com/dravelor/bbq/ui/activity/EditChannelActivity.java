@@ -138,6 +138,7 @@ public class EditChannelActivity extends Activity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.edit_channel_action, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 

@@ -240,13 +240,15 @@ public class ChannelModeFragment extends GeneralChannelFragment {
 						
 						switch(actionId) {
 							case 21:
-								intent.getIntExtra("bbqt.EXTRA_DATA_CHANNEL", 0);
+								if (intent.getIntExtra("bbqt.EXTRA_DATA_CHANNEL", 0) != mChannel + 1)
+									break;
 								int meatType = intent.getIntExtra("bbqt.EXTRA_DATA_MEAT_TYPE", 0);
 								if(meatType >= 1 && meatType <= 8)
 									setMeatType(meatType-1);
 								break;
 							case 22:
-								intent.getIntExtra("bbqt.EXTRA_DATA_CHANNEL", 0);
+								if (intent.getIntExtra("bbqt.EXTRA_DATA_CHANNEL", 0) != mChannel + 1)
+									break;
 								int doneness = intent.getIntExtra("bbqt.EXTRA_DATA_DONENESS", 0);
 								if(doneness >= 1 && doneness <= 5)
 									setDoneness(doneness-1);
@@ -264,7 +266,7 @@ public class ChannelModeFragment extends GeneralChannelFragment {
 				rootView = inflater.inflate(
 						R.layout.fragment_temperature, container, false);
 				
-				int temperature =  mPreferenceHelper.getTargetTemperature(mChannel, 0);
+				int temperature =  mPreferenceHelper.getTargetTemperature(mChannel);
 				TextView temperatureTextView = (TextView) rootView.findViewById(R.id.temperatureTextView);
 				temperatureTextView.setText(getActivity().getString(R.string.temperature).toUpperCase());
 				
@@ -307,7 +309,8 @@ public class ChannelModeFragment extends GeneralChannelFragment {
 						
 						switch(actionId) {
 							case 23:
-								intent.getIntExtra("bbqt.EXTRA_DATA_CHANNEL", 0);
+								if (intent.getIntExtra("bbqt.EXTRA_DATA_CHANNEL", 0) != mChannel + 1)
+									break;
 								int targetTemperature = intent.getIntExtra("bbqt.EXTRA_DATA_TARGET_TEMPERATURE", 0)/10;
 								
 								if(!mPreferenceHelper.isFahrenheitUnit())
@@ -362,7 +365,8 @@ public class ChannelModeFragment extends GeneralChannelFragment {
 						
 						switch(actionId) {
 							case 24:
-								intent.getIntExtra("bbqt.EXTRA_DATA_CHANNEL", 0);
+								if (intent.getIntExtra("bbqt.EXTRA_DATA_CHANNEL", 0) != mChannel + 1)
+									break;
 								int hour = intent.getIntExtra("bbqt.EXTRA_DATA_RELOAD_TIME_HOUR", 0);
 								
 								mHrNumberPicker.setValue(hour);
@@ -370,7 +374,8 @@ public class ChannelModeFragment extends GeneralChannelFragment {
 								
 								break;
 							case 25:
-								intent.getIntExtra("bbqt.EXTRA_DATA_CHANNEL", 0);
+								if (intent.getIntExtra("bbqt.EXTRA_DATA_CHANNEL", 0) != mChannel + 1)
+									break;
 								int minute = intent.getIntExtra("bbqt.EXTRA_DATA_RELOAD_TIME_MINUTE", 0);
 								
 								mMinNumberPicker.setValue(minute);
@@ -378,7 +383,8 @@ public class ChannelModeFragment extends GeneralChannelFragment {
 								
 								break;
 							case 26:
-								intent.getIntExtra("bbqt.EXTRA_DATA_CHANNEL", 0);
+								if (intent.getIntExtra("bbqt.EXTRA_DATA_CHANNEL", 0) != mChannel + 1)
+									break;
 								int second = intent.getIntExtra("bbqt.EXTRA_DATA_RELOAD_TIME_SECOND", 0);
 								
 								mSecNumberPicker.setValue(second);

@@ -84,8 +84,10 @@ public class EditChannelTest {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** The text that channel ch shows in view id ("" while it is hidden). */
 	static String text(MainActivity main, int ch, int id) {
-		return ((TextView) home(main).mArrayList.get(ch).getView().findViewById(id)).getText().toString();
+		TextView v = home(main).mArrayList.get(ch).getView().findViewById(id);
+		return v.getVisibility() == View.VISIBLE ? v.getText().toString() : "";
 	}
 
 	static void pick(ActivityController<EditChannelActivity> c, int... idValue) {
@@ -128,6 +130,31 @@ public class EditChannelTest {
 		t.setMeatTypeOnDevice(2, 5);
 		ShadowLooper.idleMainLooper(1, SECONDS);
 		assertTrue(v(c, R.id.chickenLinearLayout).isSelected());
+	}
+
+	@Test
+	public void pagesFollowOnlyTheirOwnChannelAndOkSaves() throws Exception {
+		Thermometer t = Thermometer.install(RuntimeEnvironment.getApplication());
+		MainActivity main = start(t);
+		var c = page(main, 0, 2);
+		t.setReloadTimeOnDevice(2, 1, 2, 3);
+		ShadowLooper.idleMainLooper(2, SECONDS);
+		for (int id : new int[] { R.id.hrNumberPicker, R.id.minNumberPicker, R.id.secNumberPicker })
+			assertEquals(0, ((NumberPicker) v(c, id)).getValue());
+		// no target stored yet: the app's default
+		tab(c.get(), 1);
+		assertEquals("100", digits(c));
+		t.setTargetOnDevice(2, 222);
+		ShadowLooper.idleMainLooper(2, SECONDS);
+		assertEquals("100", digits(c));
+		t.setTargetOnDevice(1, 187);
+		ShadowLooper.idleMainLooper(2, SECONDS);
+		assertEquals("187", digits(c));
+
+		c.get().onMenuItemSelected(0, shadowOf(c.get()).getOptionsMenu().findItem(R.id.action_save));
+		shadowOf(main).receiveResult(c.getIntent(), shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
+		ShadowLooper.idleMainLooper();
+		assertEquals("187 °F", text(main, 0, R.id.upperTextView));
 	}
 
 	static ActivityController<EditChannelActivity> open(int mode) {
