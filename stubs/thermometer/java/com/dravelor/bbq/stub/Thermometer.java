@@ -188,7 +188,8 @@ public class Thermometer {
 			answer(new byte[] { c[0], c[1], (byte) (ch == null ? 1 : 0) });
 			break;
 		case BbqtBluetoothLeService.COMMAND_START_OPERATION:
-			int status = ch == null || !ch.setUp ? 1 : 0;
+			// Refused: 1 a channel never set up, 4 a timer start with no time set
+			int status = ch == null || !ch.setUp ? 1 : c.length >= 3 && c[2] == 3 && timerLeft(ch) == 0 ? 4 : 0;
 			if (status == 0 && c.length >= 3) {
 				start(ch, c[2]);
 			}

@@ -145,7 +145,7 @@ public class CameraActivity extends Activity implements DialogInterface.OnCancel
 					if (!mPreferenceHelper.isFahrenheitUnit()) {
 						// The rounded value is converted from Fahrenheit, so readings are taken as
 						// Fahrenheit before this step.
-						temperature = (int) Common.f2c(temperature);
+						temperature = Math.round(Common.f2c(temperature));
 					}
 
 					String alarmTextString;

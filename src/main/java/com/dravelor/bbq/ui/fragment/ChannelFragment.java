@@ -297,6 +297,9 @@ public class ChannelFragment extends GeneralChannelFragment {
 			 
 			if (mStartPauseButton != null)
 				mStartPauseButton.setText(getActivity().getString(R.string.start));
+
+			if (mCookingStatusTextView != null)
+				mCookingStatusTextView.setVisibility(View.INVISIBLE);
 			// The countdown is cancelled after the state flags change, so no further onTick
 			// updates mMillisUntilFinished for a stopped timer.
 			if (mCounter != null){

@@ -147,7 +147,7 @@ public class HomeFragment extends GeneralFragment {
                         probeTemperature = (probeTemperature > 0)? (int)Math.round(probeTemperature / 10.0):0;
 
                         if (!mPreferenceHelper.isFahrenheitUnit()) {
-                            probeTemperature = (int)Common.f2c(probeTemperature);
+                            probeTemperature = Math.round(Common.f2c(probeTemperature));
                         }
 
                         final int ch = channel, temp = probeTemperature,per = percentage;
@@ -211,9 +211,9 @@ public class HomeFragment extends GeneralFragment {
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         getActivity().unregisterReceiver(mBroadcastReceiver);
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     public void setCurrentIndex(int childPosition) {

@@ -138,8 +138,8 @@ public class CameraActivityTest {
 		PreferenceHelper.getInstance().setTemperatureUnit(PreferenceHelper.TEMPERATURE_UNIT_CELSIUS);
 		camera = open();
 		camera.findViewById(R.id.channelImageView).performClick();
-		reading(2, 2120, 1);
-		assertEquals("100°C", text(camera, R.id.frame_1_temperatureTextView));
+		reading(2, 1000, 1);
+		assertEquals("38°C", text(camera, R.id.frame_1_temperatureTextView));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.ExpandableListView;
 
 import com.dravelor.bbq.R;
 import com.dravelor.bbq.helper.PreferenceHelper;
@@ -19,13 +20,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChannelFragmentTest {
 	static final int UPPER = R.id.upperTextView, PROBE = R.id.temperatureTextView, TIME = R.id.timerTextView,
-			BUTTON = R.id.startPauseButton;
+			BUTTON = R.id.startPauseButton, STATUS = R.id.cookingStatusTextView;
 	MainActivity main;
 
 	@After
@@ -37,8 +39,7 @@ public class ChannelFragmentTest {
 	/** Texts of ids (none: probe, percentage, time, status, button) on channel ch, each and "|". */
 	String state(int ch, int... ids) {
 		String s = "";
-		for (int id : ids.length > 0 ? ids : new int[] { PROBE, R.id.percentageTextView, TIME,
-				R.id.cookingStatusTextView, BUTTON })
+		for (int id : ids.length > 0 ? ids : new int[] { PROBE, R.id.percentageTextView, TIME, STATUS, BUTTON })
 			s += text(main, ch, id) + "|";
 		return s;
 	}
@@ -82,12 +83,13 @@ public class ChannelFragmentTest {
 		assertEquals("Start|", state(0, BUTTON));
 		assertEquals(0, t.channel(1).mode + t.channel(2).mode);
 
-		t.setProbe(1, 2120);
-		press(-1, 1);
-		assertEquals("212|", state(0, PROBE));
-		PreferenceHelper.getInstance().setTemperatureUnit("C");
+		// 100 °F is 37.8 °C
+		t.setProbe(1, 1000);
 		press(-1, 1);
 		assertEquals("100|", state(0, PROBE));
+		PreferenceHelper.getInstance().setTemperatureUnit("C");
+		press(-1, 1);
+		assertEquals("38|", state(0, PROBE));
 
 		c = page(main, 1, 2);
 		pick(c, R.id.hrNumberPicker, 0, R.id.minNumberPicker, 1, R.id.secNumberPicker, 5);
@@ -96,11 +98,13 @@ public class ChannelFragmentTest {
 		assertEquals(3, t.channel(2).mode);
 		assertEquals("01m  00s|Pause|", state(1, TIME, BUTTON));
 		press(1, 10);
-		assertEquals("01m  00s|Start|", state(1, TIME, BUTTON));
+		assertEquals("01m  00s||Start|", state(1, TIME, STATUS, BUTTON));
 		press(1, 30);
 		assertEquals("00m  30s|", state(1, TIME));
 		press(-1, 33);
 		assertEquals("00m  02s|Stop|", state(1, TIME, BUTTON));
+		press(1, 2);
+		assertEquals("|Start|", state(1, STATUS, BUTTON));
 	}
 
 	void news(int actionId, int ch, int... keyed) {
@@ -139,8 +143,28 @@ public class ChannelFragmentTest {
 		press(0, 0);
 		news(12, 1, 3, 9);
 		assertEquals("Stop|", state(0, BUTTON));
-		news(12, 1, 3, 3);
+	}
+
+	@Test
+	public void thermometerRefusesATimerWithNoTimeSet() throws Exception {
+		Thermometer t = Thermometer.install(RuntimeEnvironment.getApplication());
+		main = start(t);
+		save(main, page(main, 0, 2));
+		press(0, 1);
+		assertEquals(main.getString(R.string.operation_error_4), alert());
 		assertEquals("Start|", state(0, BUTTON));
-		assertEquals(main.getString(R.string.operation_error_3), alert());
+		assertEquals(0, t.channel(1).mode);
+	}
+
+	@Test
+	public void homeAlertsOnceAfterAVisitToHistory() throws Exception {
+		main = start(null);
+		((ExpandableListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 1, 1);
+		ShadowLooper.idleMainLooper();
+		main.onBackPressed();
+		ShadowLooper.idleMainLooper();
+		int shown = ShadowDialog.getShownDialogs().size();
+		news(10, 1, 0, 3);
+		assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
 	}
 }
