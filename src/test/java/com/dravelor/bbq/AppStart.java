@@ -8,11 +8,13 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dravelor.bbq.helper.PreferenceHelper;
+import com.dravelor.bbq.stub.BackCamera;
 import com.dravelor.bbq.stub.Thermometer;
 import com.dravelor.bbq.ui.activity.MainActivity;
 
@@ -21,7 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -31,16 +35,20 @@ import java.util.concurrent.TimeUnit;
 /**
  * The app's start on its host here, Robolectric (README: mvn test -Dtest=AppStart [-Dstart.address=...]).
  * It launches MainActivity on a phone with Bluetooth on and Bluetooth LE present, with the thermometer
- * stand-in in range; it creates each service and launches each activity that the app starts, lets a few
- * seconds pass, prints what reached the screen and writes it to target/start.png.
+ * stand-in in range, the back camera stand-in and its storage mounted; it creates each service and launches
+ * each activity that the app starts, lets a few seconds pass, prints what reached the screen and writes it to
+ * target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = BackCamera.class)
 public class AppStart {
 
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        BackCamera.install(app);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         String address = System.getProperty("start.address", "").trim();
         if (address.isEmpty()) {
             Thermometer.install(app);

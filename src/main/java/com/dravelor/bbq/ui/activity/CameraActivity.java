@@ -249,6 +249,9 @@ public class CameraActivity extends Activity implements DialogInterface.OnCancel
 
 	// =================In Initiation==============
 	private void initCamera() {
+		// A phone without a camera gets the error message, whose OK closes the screen.
+		if (!checkCameraHardware(mContext))
+			return;
 		mCamera = getCameraInstance();
 		setCameraDisplayOrientation();
 

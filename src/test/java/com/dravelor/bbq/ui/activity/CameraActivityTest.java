@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.hardware.Camera;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -23,6 +26,7 @@ import com.dravelor.bbq.ProgressHUD;
 import com.dravelor.bbq.R;
 import com.dravelor.bbq.ble.api.BbqtBluetoothLeService;
 import com.dravelor.bbq.helper.PreferenceHelper;
+import com.dravelor.bbq.stub.BackCamera;
 import com.dravelor.bbq.stub.Thermometer;
 
 import java.io.File;
@@ -36,20 +40,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = BackCamera.class)
 public class CameraActivityTest {
 
 	@Before
 	public void preferencesAndABackCamera() {
 		PreferenceHelper.initialize(RuntimeEnvironment.getApplication());
-		Camera.CameraInfo info = new Camera.CameraInfo();
-		info.orientation = 90;
-		ShadowCamera.addCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, info);
+		BackCamera.install(RuntimeEnvironment.getApplication());
 	}
 
 	// PreferenceHelper keeps its first preferences for the whole run: leave them as found.
@@ -60,6 +66,7 @@ public class CameraActivityTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void cameraShowsLiveFramesTakesAndSharesAPhoto() {
 		PreferenceHelper.getInstance().setDeviceAddress(Thermometer.DEFAULT_ADDRESS);
 		Thermometer thermometer = Thermometer.install(RuntimeEnvironment.getApplication());
@@ -96,7 +103,12 @@ public class CameraActivityTest {
 		// The HUD covered the save and is gone; the picture is shown.
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressHUD && !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(View.VISIBLE, camera.findViewById(R.id.capturedImageView).getVisibility());
-		assertNotNull(((ImageView) camera.findViewById(R.id.capturedImageView)).getDrawable());
+		// the back camera's picture, turned upright (mounted at 90 degrees)
+		Bitmap photo = ((BitmapDrawable) ((ImageView) camera.findViewById(R.id.capturedImageView)).getDrawable()).getBitmap();
+		assertTrue(photo.getHeight() > photo.getWidth());
+		int pixel = photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 2);
+		for (int shift = 0; shift < 24; shift += 8)
+			assertEquals(BackCamera.COLOR >> shift & 0xff, pixel >> shift & 0xff, 3);
 		assertEquals(View.VISIBLE, camera.findViewById(R.id.retakeImageView).getVisibility());
 		assertEquals(View.VISIBLE, camera.findViewById(R.id.shareImageView).getVisibility());
 		assertEquals(View.GONE, camera.findViewById(R.id.takePhotoImageView).getVisibility());
@@ -113,6 +125,18 @@ public class CameraActivityTest {
 		camera.findViewById(R.id.exitImageView).performClick();
 		assertTrue(camera.isFinishing());
 		service.destroy();
+	}
+
+	@Test
+	public void aPhoneWithoutACameraIsToldSo() {
+		ShadowCamera.clearCameraInfo();
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, false);
+		CameraActivity camera = open();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(camera.getString(R.string.no_camera_message), shadowOf(dialog).getMessage().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(camera.isFinishing());
 	}
 
 	@Test
