@@ -22,6 +22,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.ParcelUuid;
+import android.os.SystemClock;
 
 import com.dravelor.bbq.database.HistoryDbHelper;
 import com.dravelor.bbq.database.HistoryRecord.HistoryRecords;
@@ -100,6 +101,7 @@ public class BbqtBluetoothLeService extends Service {
 
     private final BbqtData.RES_CHANNEL_INFORMATION[] mLastReading = new BbqtData.RES_CHANNEL_INFORMATION[2];
     private final long[] mHistoryId = { -1, -1 };
+    private final long[] mLastDetailAt = new long[2];
 
     @Override
     public void onCreate() {
@@ -605,7 +607,7 @@ public class BbqtBluetoothLeService extends Service {
         }
     }
 
-    /** One historys row when a channel turns from stopped to cooking, one historys_details row per reading while it cooks. */
+    /** One historys row when a channel turns from stopped to cooking, one historys_details row a minute (on SystemClock, as the reading loop) while it cooks. */
     private void recordHistory(int channel, BbqtData.RES_CHANNEL_INFORMATION info, int alarm) {
         if (alarm == 0) {
             mHistoryId[channel - 1] = -1;
@@ -626,7 +628,10 @@ public class BbqtBluetoothLeService extends Service {
             record.put(HistoryRecords.COLUMN_NAME_START_TIME, now);
             record.put(HistoryRecords.COLUMN_NAME_MEMO, "");
             mHistoryId[channel - 1] = db.insert(HistoryRecords.TABLE_NAME, null, record);
+        } else if (SystemClock.uptimeMillis() - mLastDetailAt[channel - 1] < 60000) {
+            return;
         }
+        mLastDetailAt[channel - 1] = SystemClock.uptimeMillis();
         ContentValues detail = new ContentValues();
         detail.put(HistoryRecordsDetails.COLUMN_NAME_TEMPERATURE, info.probeTemperature / 10.0);
         detail.put(HistoryRecordsDetails.COLUMN_NAME_TIMESTAMP, now);

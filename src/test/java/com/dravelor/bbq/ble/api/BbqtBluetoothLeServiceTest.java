@@ -244,7 +244,8 @@ public class BbqtBluetoothLeServiceTest {
 		pair();
 		setUpChannel(1, "BBQTMeatTypeBeef", "BBQTDonenessMedium", 100);
 		send(5, "VALUE_CHANNEL", 1, "VALUE_OPERATION_MODE", "BBQTOperationModeMeat");
-		ShadowLooper.idleMainLooper(5, SECONDS);
+		ShadowLooper.idleMainLooper(3 * 60 + 5, SECONDS);
+		int probe = thermometer.probe(1);
 		send(6, "VALUE_CHANNEL", 1);
 		ShadowLooper.idleMainLooper(2, SECONDS);
 
@@ -258,13 +259,16 @@ public class BbqtBluetoothLeServiceTest {
 		long start = cook.getLong(7);
 		Cursor readings = db.rawQuery("SELECT temperature, timeStamp FROM historys_details WHERE historys_id = ?"
 				+ " ORDER BY historys_details_id", new String[] { cook.getString(0) });
-		assertTrue(readings.getCount() >= 5);
-		double previous = 0;
+		// one row a minute: 3 minutes and 5 seconds give 4, each a minute's warming above the one before
+		assertEquals(4, readings.getCount());
+		double minute = Thermometer.WARMING_TENTHS_PER_SECOND * 60 / 10.0, previous = 0;
 		while (readings.moveToNext()) {
-			assertTrue(readings.getDouble(0) > previous);
+			if (previous > 0) assertEquals(previous + minute, readings.getDouble(0), 0.001);
 			previous = readings.getDouble(0);
 			assertTrue(readings.getLong(1) >= start);
 		}
-		assertEquals(thermometer.probe(1) / 10.0, previous, 0.001);
+		// the last row is the reading of its minute, 4 to 6 seconds before the probe was read here
+		double since = (probe / 10.0 - previous) / (Thermometer.WARMING_TENTHS_PER_SECOND / 10.0);
+		assertTrue(String.valueOf(since), since >= 4 && since <= 6);
 	}
 }

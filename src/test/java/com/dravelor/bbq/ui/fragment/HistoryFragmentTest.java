@@ -156,7 +156,7 @@ public class HistoryFragmentTest {
 			idle();
 			thermometer.setDonenessOnDevice(1, 3);
 			thermometer.startOnDevice(1, 1);
-			ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+			ShadowLooper.idleMainLooper(65, TimeUnit.SECONDS);
 			thermometer.stopOnDevice(1);
 			thermometer.setTargetOnDevice(2, 150);
 			thermometer.startOnDevice(2, 2);
@@ -224,6 +224,8 @@ public class HistoryFragmentTest {
 		act.onBackPressed();
 		idle();
 		tapCook(1);
+		// a cook shorter than a minute has one reading and no chart
+		assertEquals(View.GONE, view(R.id.chartImageView).getVisibility());
 		assertEquals("", text(R.id.memoEditText));
 		act.onBackPressed();
 		idle();
