@@ -54,7 +54,8 @@ import java.util.UUID;
  *             signed, 2 bytes), percentage (2 bytes, 0xFFFF none), reload h/m/s, current timer h/m/s, timer
  *             type: CHANNEL_DATA_LENGTH bytes, two-byte values high byte first;
  *  COMMAND_SETUP_BBQ_CHANNEL, COMMAND_START_OPERATION, COMMAND_STOP_CHANNEL: channel, status (0 ok).
- * A start carries the operation mode as BBQTOperationMode's ordinal plus one, as the readings count it.
+ * A start carries the operation mode as BBQTOperationMode's ordinal plus one, as the readings count it, then
+ * the meat type's ordinal.
  */
 public class BbqtBluetoothLeService extends Service {
     public static boolean mIsConnected = false;
@@ -438,6 +439,8 @@ public class BbqtBluetoothLeService extends Service {
         command.channel = (byte) intent.getIntExtra("VALUE_CHANNEL", 0);
         command.operationMode = (byte) (ordinalOf(BbqtData.BBQTOperationMode.class,
                 intent.getStringExtra("VALUE_OPERATION_MODE"), 0) + 1);
+        command.meatType = (byte) ordinalOf(BbqtData.BBQTMeatType.class, intent.getStringExtra("VALUE_MEAT_TYPE"),
+                BbqtData.DEFAULT_MEAT_TYPE);
         write(command.toByte());
     }
 

@@ -103,8 +103,7 @@ public class BbqtData {
 		byte meatType;
 		
 		public byte[] toByte(){
-			// The returned array holds three bytes; meatType is not among them.
-			return new byte [] {commandType,channel,operationMode};
+			return new byte [] {commandType,channel,operationMode,meatType};
 		}
 	}
 	

@@ -61,6 +61,15 @@ public class ChannelFragment extends GeneralChannelFragment {
 		getChannelSettings();
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// The countdown and the elapsed time stop with the page.
+		if (mCounter != null)
+			mCounter.cancel();
+		mHandler.removeCallbacks(mUpdateTimerThread);
+	}
+
 	public void updateMode(int mode) {
 		Log.d("update mode", "update mode:" + mode + " channel:" + mChannel);
 		mMode = mode;
@@ -537,6 +546,7 @@ public class ChannelFragment extends GeneralChannelFragment {
 		intent.putExtra("VALUE_CHANNEL", mChannel + 1); // channel from
 														// 1-4, but mChannel
 														// form 0-3		
+		intent.putExtra("VALUE_MEAT_TYPE", BbqtData.BBQTMeatType.values()[mMeatType+1].toString());
 		Log.d("testing", "startOperation: "+mMode);
 		// Unknown modes are reported as meat mode.
 		switch(mMode){

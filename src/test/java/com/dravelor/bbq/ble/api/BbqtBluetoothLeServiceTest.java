@@ -152,7 +152,7 @@ public class BbqtBluetoothLeServiceTest {
 	public void writesEachCommandsBytes() {
 		pair();
 		setUpChannel(2, "BBQTMeatTypeLamb", "BBQTDonenessMediumWell", 300);
-		send(5, "VALUE_CHANNEL", 2, "VALUE_OPERATION_MODE", "BBQTOperationModeTimer");
+		send(5, "VALUE_CHANNEL", 2, "VALUE_OPERATION_MODE", "BBQTOperationModeTimer", "VALUE_MEAT_TYPE", "BBQTMeatTypeLamb");
 		send(6, "VALUE_CHANNEL", 2);
 		send(8);
 		send(9, "VALUE_MEAT_TYPE", "BBQTMeatTypePork", "VALUE_RARE_TEMPERATURE", 135, "VALUE_MEDIUM_RARE_TEMPERATURE", 140,
@@ -161,7 +161,7 @@ public class BbqtBluetoothLeServiceTest {
 		for (byte[] command : thermometer.writes()) {
 			if (command[0] != BbqtBluetoothLeService.COMMAND_REQUEST_CHANNEL_DATA) commands.add(Arrays.toString(command));
 		}
-		assertEquals(Arrays.asList("[7, 2, 3, 4, 1, 44, 1, 2, 3, 0, 2, 3, 1]", "[5, 2, 3]", "[6, 2]", "[3, 0]",
+		assertEquals(Arrays.asList("[7, 2, 3, 4, 1, 44, 1, 2, 3, 0, 2, 3, 1]", "[5, 2, 3, 3]", "[6, 2]", "[3, 0]",
 				"[4, 4, 0, -121, 0, -116, 0, -111, 0, -96, 127, -1]"), commands);
 		assertEquals("[1, 1]", Arrays.toString(thermometer.writes().get(0)));
 		assertEquals("[1, 2]", Arrays.toString(thermometer.writes().get(1)));

@@ -58,6 +58,7 @@ public class ChannelFragmentTest {
 		Thermometer t = Thermometer.install(RuntimeEnvironment.getApplication());
 		main = start(t);
 		var c = page(main, 0, 0);
+		v(c, R.id.lambLinearLayout).performClick();
 		v(c, R.id.mediumButton).performClick();
 		save(main, c);
 		c = page(main, 1, 1);
@@ -70,6 +71,9 @@ public class ChannelFragmentTest {
 		press(1, 10);
 		assertEquals(1, t.channel(1).mode);
 		assertEquals(2, t.channel(2).mode);
+		// each start carries its channel's meat type: lamb on CH 1, beef on CH 2
+		var starts = t.writes().stream().filter(w -> w[0] == 5).map(java.util.Arrays::toString).toList();
+		assertEquals(java.util.List.of("[5, 1, 1, 3]", "[5, 2, 2, 1]"), starts);
 		assertEquals("90|62%|00m  09s|cooking|Stop|", state(0));
 		assertEquals("90|60%|00m  09s|cooking|Stop|", state(1));
 		press(-1, 25);
@@ -105,6 +109,12 @@ public class ChannelFragmentTest {
 		assertEquals("00m  02s|Stop|", state(1, TIME, BUTTON));
 		press(1, 2);
 		assertEquals("|Start|", state(1, STATUS, BUTTON));
+
+		// a countdown running when Home goes away ends with it
+		press(1, 1);
+		assertEquals("Pause|", state(1, BUTTON));
+		home.pause().stop().destroy();
+		ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.MINUTES);
 	}
 
 	void news(int actionId, int ch, int... keyed) {

@@ -33,6 +33,7 @@ import java.lang.reflect.Field;
 @RunWith(RobolectricTestRunner.class)
 public class EditChannelTest {
 	static ServiceController<BbqtBluetoothLeService> service;
+	static ActivityController<MainActivity> home;
 
 	/** Fresh preferences (°F). */
 	static PreferenceHelper fresh() throws Exception {
@@ -46,7 +47,8 @@ public class EditChannelTest {
 	/** Home up and, with t, the thermometer connected. */
 	static MainActivity start(Thermometer t) throws Exception {
 		fresh().setDeviceAddress(t == null ? "" : Thermometer.DEFAULT_ADDRESS);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		home = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = home.get();
 		if (t != null) service = Robolectric.buildService(BbqtBluetoothLeService.class).create();
 		ShadowLooper.idleMainLooper();
 		return main;
@@ -213,5 +215,13 @@ public class EditChannelTest {
 
 		p.setTargetTemperature(0, 41);
 		assertEquals("005", digits(open(1)));
+
+		// turned: the page shown is the one that saves
+		c = open(1).recreate();
+		assertEquals("005", digits(c));
+		digits(c, "060");
+		shadowOf(c.get()).clickMenuItem(R.id.action_save);
+		assertEquals(140, p.getTargetTemperature(0));
+		assertEquals(1, shadowOf(c.get()).getResultIntent().getIntExtra("mode", -1));
 	}
 }
