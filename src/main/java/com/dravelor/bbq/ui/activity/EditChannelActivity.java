@@ -33,11 +33,10 @@ public class EditChannelActivity extends Activity {
 	private int currentMode;
 
 	/**
-	 * Static, so the title arrays load from resources once and are then shared by later instances
-	 * of this activity.
+	 * Loaded from resources by each instance, so the titles follow the current language.
 	 */
-	private static String[] mChannelTitles = null;
-	private static String[] mModeTitles = null;
+	private String[] mChannelTitles = null;
+	private String[] mModeTitles = null;
 
 	// viewpager
 	private List<ChannelModeFragment> mArrayList;
@@ -109,16 +108,19 @@ public class EditChannelActivity extends Activity {
 		public Fragment getItem(int position) {
 			ChannelModeFragment item;
 			try {
-				// A missing entry makes get throw, and the catch then builds the fragment for this
-				// position and caches it, so later calls return the same fragment instead of a new
-				// one.
+				// A missing entry makes get throw, and the catch then takes the page that the pager
+				// restored after a rotation, or builds the fragment for this position, and caches
+				// it, so later calls return the same fragment instead of a new one.
 				item = mArrayList.get(position);
 			} catch (Exception ex) {
 				// Because getCount equals the title count, the ViewPager asks only for positions
 				// below it and the modulo leaves the value unchanged, e.g. with three titles
 				// position 2 gives mode 2.
-				item = ChannelModeFragment.newInstance(childPosition, position
-						% mModeTitles.length);
+				item = (ChannelModeFragment) getFragmentManager().findFragmentByTag(
+						"android:switcher:" + R.id.pager + ":" + position);
+				if (item == null)
+					item = ChannelModeFragment.newInstance(childPosition, position
+							% mModeTitles.length);
 				mArrayList.add(position, item);
 			}
 

@@ -87,6 +87,13 @@ public class HomeFragment extends GeneralFragment {
 
         mViewPager = (ViewPager)rootView.findViewById(R.id.pager);
         mViewPager.setAdapter(mAdapter);
+        // The pager shows the pages restored with this fragment without asking getItem: list
+        // them up front, in order, so each list index equals its page position.
+        if (savedInstanceState != null) {
+            for (int i = 0; i < mAdapter.getCount(); i++) {
+                mAdapter.getItem(i);
+            }
+        }
 
         mIndicator = (TabPageIndicator)rootView.findViewById(R.id.indicator);
         mIndicator.setViewPager(mViewPager);
@@ -340,7 +347,10 @@ public class HomeFragment extends GeneralFragment {
             try {
                 result = mArrayList.get(position);
             } catch (Exception e) {
-                result = ChannelFragment.newInstance(position % mChannelTitles.length,modeOfChannel.get(position));
+                // the page that the pager restored with this fragment, else a new one
+                result = (ChannelFragment) getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
+                if (result == null)
+                    result = ChannelFragment.newInstance(position % mChannelTitles.length,modeOfChannel.get(position));
                 mArrayList.add(position,result);
             }
             return result;
