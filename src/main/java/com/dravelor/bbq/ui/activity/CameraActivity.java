@@ -80,6 +80,7 @@ public class CameraActivity extends Activity implements DialogInterface.OnCancel
 	private static Context mContext;
 	private static CameraPreview mPreview;
 	private static boolean mIsFrontCamera = false;
+	private static int mCameraId = 0;
 	private BroadcastReceiver mBroadcastReceiver;
 	private ViewFlipper mViewFlipper;
 	private float mLastX;
@@ -240,6 +241,7 @@ public class CameraActivity extends Activity implements DialogInterface.OnCancel
 
 		if (mCamera != null) {
 			mPreview.getHolder().removeCallback(mPreview);
+			previewFrameLayout.removeView(mPreview);
 
 			mCamera.release();
 			// Clearing the field lets onResume detect that the camera must be reopened.
@@ -253,12 +255,17 @@ public class CameraActivity extends Activity implements DialogInterface.OnCancel
 		if (!checkCameraHardware(mContext))
 			return;
 		mCamera = getCameraInstance();
+		// A camera that another app holds can't be opened: the same message, whose OK closes.
+		if (mCamera == null) {
+			showErrorDialog();
+			return;
+		}
 		setCameraDisplayOrientation();
 
 		mPreview = new CameraPreview(mContext, mCamera);
 		
 		previewFrameLayout = (FrameLayout) findViewById(R.id.camera_preview);
-		// Each call adds a new preview view to the frame.
+		// Each call adds a new preview view to the frame; releaseCamera takes it out again.
 		previewFrameLayout.addView(mPreview);
 		
 	}
@@ -489,18 +496,21 @@ public class CameraActivity extends Activity implements DialogInterface.OnCancel
 
 	
 	/**
-	 * Tries the default camera first and falls back to opening cameras by index. Any failure to
-	 * open is swallowed, so callers must handle a null result.
+	 * Tries the default camera first and falls back to the first camera that opens by index,
+	 * whose index mCameraId keeps. Any failure to open is swallowed, so callers must handle a
+	 * null result.
 	 */
 	public static Camera getCameraInstance(){
 	    Camera c = null;
+	    mCameraId = 0;
 	    try {
 	    	
 	        c = Camera.open(); // attempt to get a Camera instance
 	        
 	        if (c == null) {
-	            for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+	            for (int i = 0; c == null && i < Camera.getNumberOfCameras(); i++) {
 	                c = Camera.open(i);
+	                mCameraId = i;
 	                mIsFrontCamera = true;
 	            }
 	             
@@ -536,7 +546,7 @@ public class CameraActivity extends Activity implements DialogInterface.OnCancel
 			break;
 		}
 
-		android.hardware.Camera.getCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, info);
+		android.hardware.Camera.getCameraInfo(mCameraId, info);
 		int result;
 		if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 			// Front sensor at 270 with the display at 90: (270 + 90) % 360 = 0, then (360 - 0) %
@@ -613,10 +623,8 @@ public class CameraActivity extends Activity implements DialogInterface.OnCancel
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
 				mSharingBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
 				data = stream.toByteArray();
-				try {
-					FileOutputStream fos = new FileOutputStream(pictureFile);
+				try (FileOutputStream fos = new FileOutputStream(pictureFile)) {
 					fos.write(data);
-					fos.close();
 				} catch (FileNotFoundException e) {
 					Log.d(TAG, "File not found: " + e.getMessage());
 				} catch (IOException e) {
@@ -681,15 +689,14 @@ public class CameraActivity extends Activity implements DialogInterface.OnCancel
 		if (file.exists())
 			file.delete();
 
-		try {
-
-			FileOutputStream out = new FileOutputStream(file);
+		try (FileOutputStream out = new FileOutputStream(file)) {
 			out.write(mComebineByteArray);
 
 			out.flush();
-			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// nothing was written: share and showOptionDialog send no file
+			mComebineByteArray = null;
 		}
 
 		resizedbitmap.recycle();
@@ -812,10 +819,15 @@ public class CameraActivity extends Activity implements DialogInterface.OnCancel
 			Boolean isSDPresent = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 
 			if (!isSDPresent) {
-				// alert user
-				int duration = Toast.LENGTH_LONG;
-				Toast toast = Toast.makeText(mContext, "card not mounted", duration);
-				toast.show();
+				// alert user, on the UI thread: this runs in the background task
+				((Activity) mContext).runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						int duration = Toast.LENGTH_LONG;
+						Toast toast = Toast.makeText(mContext, "card not mounted", duration);
+						toast.show();
+					}
+				});
 				Log.d("ERROR", "Card not mounted");
 			}
 
@@ -835,9 +847,9 @@ public class CameraActivity extends Activity implements DialogInterface.OnCancel
 				String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
 
 				if (type == MEDIA_TYPE_IMAGE) {
-					mediaFile = new File(mediaStorageDir.getPath() + File.separator + "IMG_" + timeStamp + ".jpg");
+					mediaFile = new File(mediaStorageDir.getPath() + File.separator + "IMG_" + timeStamp + ".png");
 
-					mImgFilePath = mediaStorageDir.getPath() + File.separator + "IMG_" + timeStamp + ".jpg";
+					mImgFilePath = mediaStorageDir.getPath() + File.separator + "IMG_" + timeStamp + ".png";
 				}
 			}
 
@@ -849,6 +861,8 @@ public class CameraActivity extends Activity implements DialogInterface.OnCancel
 		private void share() {
 			// The merged image must be written before the path is shared.
 			cropAndMergeImage();
+			if (mComebineByteArray == null)
+				return;
 			String savepath = mImgFilePath;
 			File imageFileToShare = new File(savepath);
 
