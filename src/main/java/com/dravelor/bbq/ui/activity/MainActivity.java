@@ -250,7 +250,7 @@ public class MainActivity extends FragmentActivity {
 
 	private boolean isBluetoothEnabled() {
 		BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-		return bluetoothAdapter.isEnabled();
+		return bluetoothAdapter != null && bluetoothAdapter.isEnabled();
 	}
 
 	private boolean hasFeatureBluetoothLe() {
@@ -490,8 +490,8 @@ public class MainActivity extends FragmentActivity {
 			}
 			break;
 		case 2:
-			if (mRecipeFragment != null && RecipeFragment.mWebView.canGoBack()) {
-				RecipeFragment.mWebView.goBack();
+			if (mRecipeFragment != null && mRecipeFragment.mWebView.canGoBack()) {
+				mRecipeFragment.mWebView.goBack();
 			} else {
 				backToHomePage();
 			}

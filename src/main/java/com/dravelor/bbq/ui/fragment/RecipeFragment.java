@@ -17,7 +17,7 @@ import com.dravelor.bbq.R;
 
 @SuppressLint("SetJavaScriptEnabled")
 public class RecipeFragment extends GeneralFragment implements DialogInterface.OnCancelListener {
-    public static WebView mWebView;
+    public WebView mWebView;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_recipe, container, false);

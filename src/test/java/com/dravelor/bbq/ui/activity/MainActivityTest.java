@@ -1,6 +1,7 @@
 package com.dravelor.bbq.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -52,6 +54,21 @@ public class MainActivityTest {
         assertTrue(home instanceof HomeFragment);
         assertEquals("Home", activity.getActionBar().getTitle().toString());
         assertEquals(1, ((HomeFragment) home).getCurrentChildPosition());
+
+        // Back on Home leaves the app; Home stays shown until then.
+        activity.onBackPressed();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        assertTrue(activity.getFragmentManager().findFragmentById(R.id.content_frame) instanceof HomeFragment);
+    }
+
+    @Test
+    public void startsOnAPhoneWithoutBluetooth() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(activity.getFragmentManager().findFragmentById(R.id.content_frame) instanceof HomeFragment);
+        assertNull(shadowOf(activity).getNextStartedService());
     }
 
     private static void clickDrawer(ExpandableListView drawer, int flatPosition) {
