@@ -42,7 +42,7 @@ public class SettingData {
     public static Pair<Boolean, List<Setting>> getRows(int page) {
         List<Setting> flattenedData = getFlattenedData();
         if (page == 1) {
-            return new Pair<Boolean, List<Setting>>(true, flattenedData.subList(0, 5));
+            return new Pair<Boolean, List<Setting>>(5 < flattenedData.size(), flattenedData.subList(0, Math.min(5, flattenedData.size())));
         } else {
             SystemClock.sleep(2000);
 
@@ -87,7 +87,7 @@ public class SettingData {
         // Levels to customized Levels
         mDonenessSetting = new ArrayList<Setting>();
         String[] donenessTitles = getResourceStringArray(context, R.array.setting_doneness_text_array);
-        Setting levels = new SettingBoolean(getResourceString(context, R.string.levels), false);
+        Setting levels = new SettingBoolean(getResourceString(context, R.string.levels), mPreferenceHelper.isCustomDoneness());
         mDonenessSetting.add(levels);
 
         boolean isCustomize = mPreferenceHelper.isCustomDoneness();

@@ -235,16 +235,14 @@ public class HistoryFragment extends GeneralFragment {
 			file.delete();
 		}
 
-		// A write failure is only printed; the chooser is still shown with the file URI even if
-		// nothing was written.
-		try {
-			FileOutputStream out = new FileOutputStream(file);
+		// A write failure is printed and nothing is shared.
+		try (FileOutputStream out = new FileOutputStream(file)) {
 			out.write(byteArray);
 			out.flush();
-			out.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 
 		// Let the user pick an app to share the image with
@@ -261,7 +259,7 @@ public class HistoryFragment extends GeneralFragment {
 	/** Create a File for saving an image */
 	private static File getOutputMediaFile(int type) {
 		// Builds a path in the GrillRight folder of external storage named IMG_ plus the local
-		// time as yyyyMMdd_HHmmss with a .jpg ending; the file itself is not created here.
+		// time as yyyyMMdd_HHmmss with a .png ending; the file itself is not created here.
 		File mediaFile = null;
 		Boolean isSDPresent = Environment.getExternalStorageState().equals(
 				android.os.Environment.MEDIA_MOUNTED);
@@ -284,7 +282,7 @@ public class HistoryFragment extends GeneralFragment {
 		String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
 		// Any type other than MEDIA_TYPE_IMAGE leaves mediaFile null.
 		if (type == MEDIA_TYPE_IMAGE) {
-			mediaFile = new File(mediaStorageDir.getPath() + File.separator + "IMG_" + timeStamp + ".jpg");
+			mediaFile = new File(mediaStorageDir.getPath() + File.separator + "IMG_" + timeStamp + ".png");
 		}
 		return mediaFile;
 	}
@@ -917,10 +915,13 @@ public class HistoryFragment extends GeneralFragment {
 			}
 			// The range runs from the minimum to 10% past the span; e.g. samples from 100 to 200
 			// give 100 to 210. Spans up to 5 tick every 1; wider spans use a quarter of the span
-			// floored to tens, e.g. a span of 100 gives 25, floored to 20.
+			// floored to tens, e.g. a span of 100 gives 25, floored to 20, or below 40 floored to
+			// ones, e.g. a span of 30 gives 7.
 			yaxis.setDefaultRange(new NumberRange(minY, (maxY - minY) * 1.1 + minY));
 			if ((maxY - minY) <= 5){
 				yaxis.setMajorTickFrequency(1);
+			} else if ((maxY - minY) < 40){
+				yaxis.setMajorTickFrequency((int)((maxY - minY) / 4));
 			} else {
 				yaxis.setMajorTickFrequency((int)(((maxY - minY) / 4) / 10) * 10);
 			}

@@ -14,6 +14,8 @@ import com.dravelor.bbq.ble.api.BbqtBluetoothLeService;
 import com.dravelor.bbq.helper.PreferenceHelper;
 import com.dravelor.bbq.stub.Thermometer;
 import com.dravelor.bbq.ui.adapter.SectionSettingAdapter;
+import com.dravelor.bbq.ui.bean.SettingBoolean;
+import com.dravelor.bbq.ui.bean.SettingData;
 import com.dravelor.bbq.ui.view.SettingItemView;
 
 import org.junit.*;
@@ -149,6 +151,13 @@ public class SettingsActivityTest {
 					list.getChildAt(p).findViewById(R.id.header_layout).getVisibility());
 		}
 		assertEquals("Doneness levels", text(list.getChildAt(2), R.id.header));
+		assertTrue(((SettingBoolean) adapter.getItem(2)).booleanValue);
+
+		// the first page of rows holds what there is: four settings without custom levels
+		prefs.setCustomDoneness(false);
+		SettingData.initAllData(a);
+		assertEquals(4, SettingData.getRows(1).second.size());
+		assertFalse(SettingData.getRows(1).first);
 	}
 
 	@Test
