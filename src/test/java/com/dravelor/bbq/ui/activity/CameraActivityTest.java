@@ -136,6 +136,11 @@ public class CameraActivityTest {
 	public void aPhoneWithoutACameraIsToldSo() {
 		ShadowCamera.clearCameraInfo();
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, false);
+		toldNoCameraAndOkCloses();
+	}
+
+	/** The camera screen opens on the no-camera message, whose OK closes it. */
+	private static void toldNoCameraAndOkCloses() {
 		CameraActivity camera = open();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(camera.getString(R.string.no_camera_message), shadowOf(dialog).getMessage().toString());
@@ -156,12 +161,7 @@ public class CameraActivityTest {
 	@Test
 	@Config(shadows = HeldCamera.class)
 	public void aCameraThatAnotherAppHoldsIsToldSo() {
-		CameraActivity camera = open();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(camera.getString(R.string.no_camera_message), shadowOf(dialog).getMessage().toString());
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(camera.isFinishing());
+		toldNoCameraAndOkCloses();
 	}
 
 	@Test
