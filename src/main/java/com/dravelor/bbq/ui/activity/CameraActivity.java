@@ -74,7 +74,7 @@ public class CameraActivity extends Activity implements DialogInterface.OnCancel
 	private ProgressHUD mProgressHUD;
 
 	private static String mImgFilePath = "";
-	private static int mCameraRotated = 0;
+	private static int mCameraRotation = 0;
 
 	private ImageView mExitImageView;
 	private static Context mContext;
@@ -89,7 +89,7 @@ public class CameraActivity extends Activity implements DialogInterface.OnCancel
 	private TextView mFrame3TemperatureTextView;
 	private TextView mFrame3StatusTextView;
 	private TextView mFrame4TemperatureTextView;
-	private TextView mFrame4StateTextView;
+	private TextView mFrame4StatusTextView;
 	private TextView mFrame5TemperatureTextView;
 	private ImageView mFrameDot1ImageView;
 	private ImageView mFrameDot2ImageView;
@@ -104,7 +104,7 @@ public class CameraActivity extends Activity implements DialogInterface.OnCancel
 	private String mTemperatureUnitText;
 	private String mTemperature1Text = "--";
 	private String mTemperature2Text = "--";
-	private byte[] mComebineByteArray;
+	private byte[] mCombinedByteArray;
 	private PreferenceHelper mPreferenceHelper;
 
 	@Override
@@ -172,7 +172,7 @@ public class CameraActivity extends Activity implements DialogInterface.OnCancel
 						alarmTextString = mContext.getString(R.string.stopped);
 						break;
 					}
-					if (channel == 0) {
+					if (channel == Common.CHANNEL_ONE) {
 						// Only values from 1 to 999 are shown. Anything else, including zero and
 						// negative readings, displays as "--".
 						if (temperature > 0 && temperature < 1000) {
@@ -399,7 +399,7 @@ public class CameraActivity extends Activity implements DialogInterface.OnCancel
 		mFrame3TemperatureTextView = (TextView) findViewById(R.id.frame_3_temperatureTextView);
 		mFrame3StatusTextView = (TextView) findViewById(R.id.frame_3_statusTextView);
 		mFrame4TemperatureTextView = (TextView) findViewById(R.id.frame_4_temperatureTextView);
-		mFrame4StateTextView = (TextView) findViewById(R.id.frame_4_statusTextView);
+		mFrame4StatusTextView = (TextView) findViewById(R.id.frame_4_statusTextView);
 		mFrame5TemperatureTextView = (TextView) findViewById(R.id.frame_5_temperatureTextView);
 		TextView frame_4_cookingStateTextView = (TextView) findViewById(R.id.frame_4_cookingStateTextView);
 		TextView frame_4_temperatureTextTextView = (TextView) findViewById(R.id.frame_4_temperatureTextTextView);
@@ -411,7 +411,7 @@ public class CameraActivity extends Activity implements DialogInterface.OnCancel
 		mFrame3TemperatureTextView.setTypeface(font);
 		mFrame3StatusTextView.setTypeface(font);
 		mFrame4TemperatureTextView.setTypeface(font);
-		mFrame4StateTextView.setTypeface(font);
+		mFrame4StatusTextView.setTypeface(font);
 		frame_4_cookingStateTextView.setTypeface(font);
 		frame_4_temperatureTextTextView.setTypeface(font);
 		frame_4_statusTextTextView.setTypeface(font);
@@ -459,7 +459,7 @@ public class CameraActivity extends Activity implements DialogInterface.OnCancel
 			mFrame3TemperatureTextView.setText(mTemperature1Text + mTemperatureUnitText);
 			mFrame3StatusTextView.setText(mAlarm1Text);
 			mFrame4TemperatureTextView.setText(mTemperature1Text + mTemperatureUnitText);
-			mFrame4StateTextView.setText(mAlarm1Text);
+			mFrame4StatusTextView.setText(mAlarm1Text);
 			mFrame5TemperatureTextView.setText(mTemperature1Text + mTemperatureUnitText);
 		} else {
 			mFrame1TemperatureTextView.setText(mTemperature2Text + mTemperatureUnitText);
@@ -467,7 +467,7 @@ public class CameraActivity extends Activity implements DialogInterface.OnCancel
 			mFrame3TemperatureTextView.setText(mTemperature2Text + mTemperatureUnitText);
 			mFrame3StatusTextView.setText(mAlarm2Text);
 			mFrame4TemperatureTextView.setText(mTemperature2Text + mTemperatureUnitText);
-			mFrame4StateTextView.setText(mAlarm2Text);
+			mFrame4StatusTextView.setText(mAlarm2Text);
 			mFrame5TemperatureTextView.setText(mTemperature2Text + mTemperatureUnitText);
 		}
 	}
@@ -558,10 +558,7 @@ public class CameraActivity extends Activity implements DialogInterface.OnCancel
 			// the value non-negative before the modulo.
 			result = (info.orientation - degrees + 360) % 360;
 		}
-		// Reset before adding so a repeated call does not accumulate rotation across camera
-		// reinitialisations.
-		mCameraRotated = 0;
-		mCameraRotated += result;
+		mCameraRotation = result;
 		// mCamera must already be open here; initCamera sets it just before this call.
 		mCamera.setDisplayOrientation(result);
 	}
@@ -570,8 +567,7 @@ public class CameraActivity extends Activity implements DialogInterface.OnCancel
 		@Override
 		public void onPictureTaken(byte[] data, Camera camera) {
 
-			RotateAndSavePhotoTask rotateAndSavePhotoTask = new RotateAndSavePhotoTask();
-			rotateAndSavePhotoTask.execute(data);
+			new RotateAndSavePhotoTask().execute(data);
 
 		}
 	};
@@ -605,8 +601,7 @@ public class CameraActivity extends Activity implements DialogInterface.OnCancel
 				int width = displaymetrics.widthPixels;
 				// Downsampling before rotating limits the memory used for the full-resolution
 				// capture.
-				mSharingBitmap = CameraActivity.decodeSampledBitmapFromResource(data, height, width);
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				mSharingBitmap = CameraActivity.decodeSampledBitmapFromByteArray(data, height, width);
 				Matrix matrix = new Matrix();
 
 				if (mIsFrontCamera) {
@@ -614,7 +609,7 @@ public class CameraActivity extends Activity implements DialogInterface.OnCancel
 					// image axes rather than the rotated ones.
 					matrix.preScale(-1, 1);
 				}
-				matrix.postRotate(mCameraRotated);
+				matrix.postRotate(mCameraRotation);
 
 				// createBitmap with a matrix returns the transformed copy, and the field is
 				// replaced by it.
@@ -671,35 +666,35 @@ public class CameraActivity extends Activity implements DialogInterface.OnCancel
 		Bitmap bmp = Bitmap.createBitmap(mCapturedImageView.getDrawingCache());
 		mCapturedImageView.setDrawingCacheEnabled(false);
 		// Both crop sides use the frame width, which gives a square.
-		Bitmap resizedbitmap = Bitmap.createBitmap(bmp, 0, 0, previewFrameBitmap.getWidth(), previewFrameBitmap.getWidth());
+		Bitmap croppedBitmap = Bitmap.createBitmap(bmp, 0, 0, previewFrameBitmap.getWidth(), previewFrameBitmap.getWidth());
 		bmp.recycle();
 
-		Bitmap combineBitmap = Bitmap.createBitmap(resizedbitmap.getWidth(), resizedbitmap.getHeight(), resizedbitmap.getConfig());
+		Bitmap combineBitmap = Bitmap.createBitmap(croppedBitmap.getWidth(), croppedBitmap.getHeight(), croppedBitmap.getConfig());
 		Canvas canvas = new Canvas(combineBitmap);
 
 		// Photo first, frame second, so the overlay is drawn on top.
-		canvas.drawBitmap(resizedbitmap, new Matrix(), null);
+		canvas.drawBitmap(croppedBitmap, new Matrix(), null);
 		canvas.drawBitmap(previewFrameBitmap, 0, 0, null);
 
 		ByteArrayOutputStream combineStream = new ByteArrayOutputStream();
 		combineBitmap.compress(Bitmap.CompressFormat.PNG, 100, combineStream);
 		// share and showOptionDialog read this byte array and mImgFilePath after the merge.
-		mComebineByteArray = combineStream.toByteArray();
+		mCombinedByteArray = combineStream.toByteArray();
 		File file = new File(mImgFilePath);
 		if (file.exists())
 			file.delete();
 
 		try (FileOutputStream out = new FileOutputStream(file)) {
-			out.write(mComebineByteArray);
+			out.write(mCombinedByteArray);
 
 			out.flush();
 		} catch (Exception e) {
 			e.printStackTrace();
 			// nothing was written: share and showOptionDialog send no file
-			mComebineByteArray = null;
+			mCombinedByteArray = null;
 		}
 
-		resizedbitmap.recycle();
+		croppedBitmap.recycle();
 		previewFrameBitmap.recycle();
 		combineBitmap.recycle();
 
@@ -795,7 +790,7 @@ public class CameraActivity extends Activity implements DialogInterface.OnCancel
 		 * Decodes in two passes: the first reads only the dimensions, the second decodes the
 		 * pixels at the chosen sample size.
 		 */
-		public static Bitmap decodeSampledBitmapFromResource(byte[] data, int reqWidth, int reqHeight) {
+		public static Bitmap decodeSampledBitmapFromByteArray(byte[] data, int reqWidth, int reqHeight) {
 
 			// First decode with inJustDecodeBounds=true to check dimensions
 			final BitmapFactory.Options options = new BitmapFactory.Options();
@@ -823,9 +818,7 @@ public class CameraActivity extends Activity implements DialogInterface.OnCancel
 				((Activity) mContext).runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						int duration = Toast.LENGTH_LONG;
-						Toast toast = Toast.makeText(mContext, "card not mounted", duration);
-						toast.show();
+						Toast.makeText(mContext, "card not mounted", Toast.LENGTH_LONG).show();
 					}
 				});
 				Log.d("ERROR", "Card not mounted");
@@ -861,10 +854,9 @@ public class CameraActivity extends Activity implements DialogInterface.OnCancel
 		private void share() {
 			// The merged image must be written before the path is shared.
 			cropAndMergeImage();
-			if (mComebineByteArray == null)
+			if (mCombinedByteArray == null)
 				return;
-			String savepath = mImgFilePath;
-			File imageFileToShare = new File(savepath);
+			File imageFileToShare = new File(mImgFilePath);
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("image/*");
@@ -887,7 +879,7 @@ public class CameraActivity extends Activity implements DialogInterface.OnCancel
 					Intent intent;
 
 					cropAndMergeImage();
-					if (mComebineByteArray != null) {
+					if (mCombinedByteArray != null) {
 						intent = new Intent(mContext, ShareActivity.class);
 
 						intent.putExtra("ImagePath", mImgFilePath);

@@ -25,9 +25,9 @@ public class HistoryRecordAdapter extends ArrayAdapter<HashMap<String, Object>> 
     private Context mContext;
 
     public HistoryRecordAdapter(Context context, int resourceId,
-            List<HashMap<String, Object>> Items) {
+            List<HashMap<String, Object>> items) {
         // Passes 0 as the resource because getView inflates mResourceId itself.
-        super(context, 0, Items);
+        super(context, 0, items);
         mResourceId = resourceId;
         mInflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
