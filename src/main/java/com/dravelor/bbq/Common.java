@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.dravelor.bbq.ble.api.BbqtBluetoothLeService;
 import com.dravelor.bbq.ble.api.BbqtData;
+import com.dravelor.bbq.database.DonenessInitialSetting;
 import com.dravelor.bbq.helper.PreferenceHelper;
 
 /**
@@ -69,61 +70,61 @@ public class Common {
 	 * Reads the five stored doneness temperatures for one meat type and broadcasts them with
 	 * ACTION_ID 9.
 	 */
-	public static void synDonenessProfile(Context context,int target_meat_type) {
+	public static void syncDonenessProfile(Context context,int target_meat_type) {
 
 		// Fetched lazily once, then reused for every later call.
 		if(mPreferenceHelper == null){
 			mPreferenceHelper = PreferenceHelper.getInstance();
 		}
-		String setMeatType = "";
+		String meatType = "";
 
 		// The second argument follows the INDEX_ order in DonenessInitialSetting, from 4 for rare
 		// down to 0 for well done.
-		int rareTemperature = mPreferenceHelper.getDonenessTemperature(target_meat_type, 4);
-		int mediumrareTemperature = mPreferenceHelper.getDonenessTemperature(target_meat_type, 3);
-		int mediumTemperature = mPreferenceHelper.getDonenessTemperature(target_meat_type, 2);
-		int mediumwellTemperature = mPreferenceHelper.getDonenessTemperature(target_meat_type, 1);
-		int welldoneTemperature = mPreferenceHelper.getDonenessTemperature(target_meat_type, 0);
+		int rareTemperature = mPreferenceHelper.getDonenessTemperature(target_meat_type, DonenessInitialSetting.INDEX_RARE);
+		int mediumrareTemperature = mPreferenceHelper.getDonenessTemperature(target_meat_type, DonenessInitialSetting.INDEX_MEDIUM_RARE);
+		int mediumTemperature = mPreferenceHelper.getDonenessTemperature(target_meat_type, DonenessInitialSetting.INDEX_MEDIUM);
+		int mediumwellTemperature = mPreferenceHelper.getDonenessTemperature(target_meat_type, DonenessInitialSetting.INDEX_MEDIUM_WELL);
+		int welldoneTemperature = mPreferenceHelper.getDonenessTemperature(target_meat_type, DonenessInitialSetting.INDEX_WELL_DONE);
 
 		// The indices 0 to 7 match the DonenessInitialSetting INDEX_ rows. They sit one below the
 		// BBQTMeatType ordinals, because that enum begins with BBQTMeatTypeAll. Any other value
 		// sends an empty meat type string.
 		switch(target_meat_type) {
-			case 0:
-				setMeatType = BbqtData.BBQTMeatType.BBQTMeatTypeBeef.toString();
+			case DonenessInitialSetting.INDEX_BEEF:
+				meatType = BbqtData.BBQTMeatType.BBQTMeatTypeBeef.toString();
 				break;
-			case 1:
-				setMeatType = BbqtData.BBQTMeatType.BBQTMeatTypeVeal.toString();
+			case DonenessInitialSetting.INDEX_VEAL:
+				meatType = BbqtData.BBQTMeatType.BBQTMeatTypeVeal.toString();
 				break;
-			case 2:
-				setMeatType = BbqtData.BBQTMeatType.BBQTMeatTypeLamb.toString();
+			case DonenessInitialSetting.INDEX_LAMB:
+				meatType = BbqtData.BBQTMeatType.BBQTMeatTypeLamb.toString();
 				break;
-			case 3:
-				setMeatType = BbqtData.BBQTMeatType.BBQTMeatTypePork.toString();
+			case DonenessInitialSetting.INDEX_PORK:
+				meatType = BbqtData.BBQTMeatType.BBQTMeatTypePork.toString();
 				break;
-			case 4:
-				setMeatType = BbqtData.BBQTMeatType.BBQTMeatTypeChicken.toString();
+			case DonenessInitialSetting.INDEX_CHICKEN:
+				meatType = BbqtData.BBQTMeatType.BBQTMeatTypeChicken.toString();
 				break;
-			case 5:
-				setMeatType = BbqtData.BBQTMeatType.BBQTMeatTypeTurkey.toString();
+			case DonenessInitialSetting.INDEX_TURKEY:
+				meatType = BbqtData.BBQTMeatType.BBQTMeatTypeTurkey.toString();
 				break;
-			case 6:
-				setMeatType = BbqtData.BBQTMeatType.BBQTMeatTypeFish.toString();
+			case DonenessInitialSetting.INDEX_FISH:
+				meatType = BbqtData.BBQTMeatType.BBQTMeatTypeFish.toString();
 				break;
-			case 7:
-				setMeatType = BbqtData.BBQTMeatType.BBQTMeatTypeHamburger.toString();
+			case DonenessInitialSetting.INDEX_HAMBURGER:
+				meatType = BbqtData.BBQTMeatType.BBQTMeatTypeHamburger.toString();
 				break;
 		}
 
 		Log.d("test","MeatType integer"+target_meat_type);
-		Log.d("test","MeatType string"+setMeatType);
+		Log.d("test","MeatType string"+meatType);
 
 		Intent intent = new Intent();
 		// This action string must match what the receiving service listens for, or the broadcast
 		// is dropped.
 		intent.setAction("com.dravelor.bbqt.api.BbqtBluetoothLeService");
 		intent.putExtra("ACTION_ID", 9);				        // Action ID
-		intent.putExtra("VALUE_MEAT_TYPE", setMeatType);
+		intent.putExtra("VALUE_MEAT_TYPE", meatType);
 		intent.putExtra("VALUE_RARE_TEMPERATURE", rareTemperature);
 		intent.putExtra("VALUE_MEDIUM_RARE_TEMPERATURE", mediumrareTemperature);
 		intent.putExtra("VALUE_MEDIUM_TEMPERATURE", mediumTemperature);
@@ -132,12 +133,12 @@ public class Common {
 		context.sendBroadcast(intent);
 	}
 
-	public static void checkAlarm(int iChannel,int iBbqtdonenessindex,Context context) {
+	public static void checkAlarm(int iChannel,int iAlarm,Context context) {
 		String alertmessage = "";
 
-		// Index 2 alerts only once per channel, until the service flags are reset elsewhere.
-		// Indices 3 and 4 alert on every call, and any other index shows nothing.
-		switch(iBbqtdonenessindex) {
+		// Alarm 2 alerts only once per channel, until the service flags are reset elsewhere.
+		// Alarms 3 and 4 alert on every call, and any other alarm shows nothing.
+		switch(iAlarm) {
 
 			case 2: //Channel n is almost.
 				// Only channels 1 and 2 have once-only flags, so "almost" never alerts for any

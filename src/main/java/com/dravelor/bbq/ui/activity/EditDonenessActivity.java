@@ -445,7 +445,7 @@ public class EditDonenessActivity extends Activity {
 		// Values are already in preferences from each change, so only the device sync depends on
 		// the connection. Result OK is returned either way.
 		if(BbqtBluetoothLeService.mIsConnected){
-			Common.synDonenessProfile(mContext, mMeatType);
+			Common.syncDonenessProfile(mContext, mMeatType);
 		}
 		setResult(RESULT_OK);
 		finish();

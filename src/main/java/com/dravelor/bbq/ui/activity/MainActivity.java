@@ -484,7 +484,7 @@ public class MainActivity extends FragmentActivity {
 			break;
 		case 1:
 			if (mHistoryFragment != null && mHistoryFragment.isChartShowing()) {
-				mHistoryFragment.showHistoryDetailsView();
+				mHistoryFragment.hideHistoryDetailsView();
 			} else {
 				backToHomePage();
 			}

@@ -23,6 +23,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -41,6 +42,7 @@ import android.widget.TextView;
 
 import com.dravelor.bbq.Common;
 import com.dravelor.bbq.R;
+import com.dravelor.bbq.database.DonenessInitialSetting;
 import com.dravelor.bbq.database.HistoryDbHelper;
 import com.dravelor.bbq.helper.PreferenceHelper;
 import com.dravelor.bbq.ui.activity.ShareActivity;
@@ -81,7 +83,7 @@ public class HistoryFragment extends GeneralFragment {
 	 */
 	private ArrayList<HashMap<String, Object>> mHistoryRecordList;
 	private HistoryDbHelper mDbHelper = null;
-	private ListView mHisoryListView;
+	private ListView mHistoryListView;
 	private Bitmap mCapturedBitmap;
 	
 	private LinearLayout mShareLinearLayout;
@@ -104,12 +106,12 @@ public class HistoryFragment extends GeneralFragment {
 	private int mSelectedHistoryId = 0;
 	/**
 	 * Local midnight of the day the list shows: today's at first, then the last calendar date
-	 * tapped; showHistoryDetailsView reloads it.
+	 * tapped; hideHistoryDetailsView reloads it.
 	 */
 	private long mSelectedTimeStamp = 0;
 	/**
 	 * True while the detail view is showing; set by a list click and cleared by
-	 * showHistoryDetailsView.
+	 * hideHistoryDetailsView.
 	 */
 	private boolean isChartShowing = false;
 
@@ -148,7 +150,7 @@ public class HistoryFragment extends GeneralFragment {
 		mNext = (RelativeLayout) rootView.findViewById(R.id.next);
 		mCalendarLinearLayout = (LinearLayout) rootView.findViewById(R.id.calendarLinearLayout);
 
-		mHisoryListView = (ListView) rootView.findViewById(R.id.hisoryListView);
+		mHistoryListView = (ListView) rootView.findViewById(R.id.hisoryListView);
 		mHistoryDetailsLinearLayout = (LinearLayout) rootView.findViewById(R.id.historyDetailsLinearLayout);
 		mSelectedDateTextView = (TextView) rootView.findViewById(R.id.selectedDateTextView);
 		mHistoryChart = (ChartView) rootView.findViewById(R.id.historyChart);
@@ -185,7 +187,7 @@ public class HistoryFragment extends GeneralFragment {
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		// The share action appears only while setHasOptionsMenu(true) is in effect, which a list
-		// click turns on and showHistoryDetailsView turns off.
+		// click turns on and hideHistoryDetailsView turns off.
 		inflater.inflate(R.menu.share_history_action, menu);
 		super.onCreateOptionsMenu(menu, inflater);
 	}
@@ -222,7 +224,7 @@ public class HistoryFragment extends GeneralFragment {
 		byte[] byteArray = stream.toByteArray();
 
 		// Save the captured image
-		File file = getOutputMediaFile(1);
+		File file = getOutputMediaFile(MEDIA_TYPE_IMAGE);
 		// A null file means the storage folder could not be created, so nothing is shared.
 		if (file == null) {
 			return;
@@ -431,13 +433,13 @@ public class HistoryFragment extends GeneralFragment {
 				java.text.DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 				Date date = new Date();
 				try {
-					date = (Date) formatter.parse(selectedGridDate);
+					date = formatter.parse(selectedGridDate);
 				} catch (ParseException e) {
 					e.printStackTrace();
 
 				}
 				mSelectedTimeStamp = date.getTime();
-				// This also sets the timestamp that showHistoryDetailsView later reloads.
+				// This also sets the timestamp that hideHistoryDetailsView later reloads.
 				getHistoryFromDB(mSelectedTimeStamp);
 
 			}
@@ -494,9 +496,6 @@ public class HistoryFragment extends GeneralFragment {
 		public void run() {
 			mCalendarItems.clear();
 
-			@SuppressWarnings("unused")
-			java.text.DateFormat itemformatter = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-
 			for (int i = 0; i < 7; i++) {
 				mItemMonth.add(GregorianCalendar.DATE, 1);
 				// list item
@@ -536,7 +535,7 @@ public class HistoryFragment extends GeneralFragment {
 			do {
 				long startTime = cursor.getLong(cursor.getColumnIndex("start_time"));
 				HashMap<String, Object> map = new HashMap<String, Object>();
-				map.put("time", getDate(startTime));
+				map.put("time", formatTime(startTime));
 
 				// Get record
 				mHistoryRecordList.add(map);
@@ -562,7 +561,7 @@ public class HistoryFragment extends GeneralFragment {
 		qbTable.setTables("historys");
 		// BETWEEN includes both ends; e.g. 86,400,000 covers 86,400,000 to 172,800,000 inclusive,
 		// so a record starting exactly at the next day's start appears in both days' lists.
-		qbTable.appendWhere("start_time BETWEEN " + dateTimeStamp + " AND " + (dateTimeStamp + 86400000L));
+		qbTable.appendWhere("start_time BETWEEN " + dateTimeStamp + " AND " + (dateTimeStamp + DateUtils.DAY_IN_MILLIS));
 
 		// Declare Historys
 		SQLiteDatabase db = mDbHelper.getReadableDatabase();
@@ -597,7 +596,7 @@ public class HistoryFragment extends GeneralFragment {
 
 				HashMap<String, Object> map = new HashMap<String, Object>();
 				map.put("id", id);
-				map.put("time", getDate(startTime));
+				map.put("time", formatTime(startTime));
 				map.put("timestamp", startTime);
 				map.put("memo", memo);
 				// Mode, meat type, doneness and the target values are read as text and parsed with
@@ -626,8 +625,8 @@ public class HistoryFragment extends GeneralFragment {
 		// indexes the list being shown.
 		mHistoryRecordAdapter = new HistoryRecordAdapter(getActivity(),
 				R.layout.history_list_item, mHistoryRecordList);
-		mHisoryListView.setAdapter(mHistoryRecordAdapter);
-		mHisoryListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		mHistoryListView.setAdapter(mHistoryRecordAdapter);
+		mHistoryListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -639,15 +638,14 @@ public class HistoryFragment extends GeneralFragment {
 				
 				java.text.DateFormat sdf;
 				sdf = new SimpleDateFormat("dd MMM yyyy HH:mm", Locale.getDefault());
-				java.sql.Date netDate = (new java.sql.Date(Long.valueOf(mSelectedDate)));
-				mSelectedDateTextView.setText(sdf.format(netDate));
+				mSelectedDateTextView.setText(sdf.format(new java.sql.Date(mSelectedDate)));
 				
 				mModeImageView.setImageResource((Integer) item.get("imageId"));
 				mHistoryDetailsTextView.setText((String) item.get("details"));
 				
 				// The list and calendar are hidden and the detail pane is shown; the options menu
 				// is turned on here, so sharing is offered only in this view.
-				mHisoryListView.setVisibility(View.GONE);
+				mHistoryListView.setVisibility(View.GONE);
 				mCalendarLinearLayout.setVisibility(View.GONE);
 				mHistoryDetailsLinearLayout.setVisibility(View.VISIBLE);
 				HistoryFragment.this.setHasOptionsMenu(true);
@@ -678,13 +676,12 @@ public class HistoryFragment extends GeneralFragment {
 	 * Formats a timestamp as 12-hour hours and minutes followed by the AM/PM marker, e.g. a start
 	 * at 14:05 gives 02:05 PM; if formatting throws, the fallback text Error is returned.
 	 */
-	private String getDate(long timeStamp) {
+	private String formatTime(long timeStamp) {
 		String s = "Error";
 		try {
 			java.text.DateFormat sdf;
 			sdf = new SimpleDateFormat("hh:mm a", Locale.getDefault());
-			java.sql.Date netDate = (new java.sql.Date(timeStamp));
-			s = sdf.format(netDate);
+			s = sdf.format(new java.sql.Date(timeStamp));
 		} catch (Exception ex) {
 		}
 		return s;
@@ -697,48 +694,48 @@ public class HistoryFragment extends GeneralFragment {
 	private int getImageId(int mode, int meatType) {
 		int imageId = 0;
 		switch (mode) {
-		case 0: {
+		case Common.MODE_PROFILE: {
 			switch (meatType) {
-			case 0: {
+			case DonenessInitialSetting.INDEX_BEEF: {
 				imageId = R.drawable.icon_beef_home;
 				break;
 			}
-			case 1: {
+			case DonenessInitialSetting.INDEX_VEAL: {
 				imageId = R.drawable.icon_veal_home;
 				break;
 			}
-			case 2: {
+			case DonenessInitialSetting.INDEX_LAMB: {
 				imageId = R.drawable.icon_lamb_home;
 				break;
 			}
-			case 3: {
+			case DonenessInitialSetting.INDEX_PORK: {
 				imageId = R.drawable.icon_pork_home;
 				break;
 			}
-			case 4: {
+			case DonenessInitialSetting.INDEX_CHICKEN: {
 				imageId = R.drawable.icon_chicken_home;
 				break;
 			}
-			case 5: {
+			case DonenessInitialSetting.INDEX_TURKEY: {
 				imageId = R.drawable.icon_turkey_home;
 				break;
 			}
-			case 6: {
+			case DonenessInitialSetting.INDEX_FISH: {
 				imageId = R.drawable.icon_fish_home;
 				break;
 			}
-			case 7: {
+			case DonenessInitialSetting.INDEX_HAMBURGER: {
 				imageId = R.drawable.icon_hamburger_home;
 				break;
 			}
 			}
 			break;
 		}
-		case 1: {
+		case Common.MODE_TEMPERATURE: {
 			imageId = R.drawable.icon_temperature;
 			break;
 		}
-		case 2:{
+		case Common.MODE_TIMER:{
 			imageId = R.drawable.icon_timer;
 			break;
 		}
@@ -754,7 +751,7 @@ public class HistoryFragment extends GeneralFragment {
 	private String getDetails(int mode, int doneness, int temperature, int hour, int minute, int second) {
 		String details = "";
 		switch (mode) {
-		case 0: {
+		case Common.MODE_PROFILE: {
 			switch (doneness) {
 			case 0: {
 				details = getActivity().getString(R.string.rare);
@@ -779,7 +776,7 @@ public class HistoryFragment extends GeneralFragment {
 			}
 			break;
 		}
-		case 1: {
+		case Common.MODE_TEMPERATURE: {
 			// The stored value goes through Common.generateDisplayTemperatureValue with the unit
 			// preference before the unit text is appended.
 			int displayTemperatureValue = Common.generateDisplayTemperatureValue(temperature, mPreferenceHelper.isFahrenheitUnit());
@@ -787,7 +784,7 @@ public class HistoryFragment extends GeneralFragment {
 			details = displayTemperatureValue + " " + displayTemperatureUnit;
 			break;
 		}
-		case 2:{
+		case Common.MODE_TIMER:{
 			// With hours present, seconds are dropped; e.g. 1 h 5 min 30 s shows as 1 with
 			// hour_short and 5 with minute_short. Without hours, minutes and seconds are shown.
 			if (hour > 0) {
@@ -975,18 +972,18 @@ public class HistoryFragment extends GeneralFragment {
 	 * Leaves the detail view: restores the list and calendar, reloads the list for
 	 * mSelectedTimeStamp, removes the share menu and clears isChartShowing.
 	 */
-	public void showHistoryDetailsView() {
-		mHisoryListView.setVisibility(View.VISIBLE);
+	public void hideHistoryDetailsView() {
+		mHistoryListView.setVisibility(View.VISIBLE);
 		mCalendarLinearLayout.setVisibility(View.VISIBLE);
 		mHistoryDetailsLinearLayout.setVisibility(View.GONE);
 		getHistoryFromDB(mSelectedTimeStamp);
-		HistoryFragment.this.setHasOptionsMenu(false);
+		setHasOptionsMenu(false);
 		isChartShowing = false;
 	}
 	
 	/**
 	 * Reports whether the detail view is open; it is true from a list click until
-	 * showHistoryDetailsView runs.
+	 * hideHistoryDetailsView runs.
 	 */
 	public boolean isChartShowing(){
 		return isChartShowing;
