@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.dravelor.bbq.Common;
 import com.dravelor.bbq.R;
 import com.dravelor.bbq.ble.api.BbqtData;
+import com.dravelor.bbq.database.DonenessInitialSetting;
 import com.dravelor.bbq.helper.PreferenceHelper;
 import com.dravelor.bbq.ui.view.ProgressWheel;
 
@@ -29,7 +30,7 @@ public class ChannelFragment extends GeneralChannelFragment {
 			mUpdatedTime = 0L, mTimerInMilliSecond = 0L, mMillisUntilFinished = 0L;
 	public Button mStartPauseButton;
 	private Boolean mIsStartOperation, mIsCountUp = false, mIsControlByApp=false;
-	private CounterDownCounter mCounter;
+	private CountDownCounter mCounter;
 	private TextView mTemperatureTextView, mTemperatureUnitTextView, mTimerTextView, mUpperTextView;
 	private int mMeatType, mDoneness, mTargetTemperature, mReloadTimeHour, mReloadTimeMinute,
 			mReloadTimeSecond, mCurrentTimerHour, mCurrentTimerMinute, mCurrentTimerSecond,mCurrentTimerType;
@@ -67,7 +68,7 @@ public class ChannelFragment extends GeneralChannelFragment {
 		// The countdown and the elapsed time stop with the page.
 		if (mCounter != null)
 			mCounter.cancel();
-		mHandler.removeCallbacks(mUpdateTimerThread);
+		mHandler.removeCallbacks(mUpdateTimerRunnable);
 	}
 
 	public void updateMode(int mode) {
@@ -117,13 +118,13 @@ public class ChannelFragment extends GeneralChannelFragment {
 				mIsControlByApp = true;
 
 				switch (mMode) {
-				case 0:
+				case Common.MODE_PROFILE:
 					setProfileMode();
 					break;
-				case 1:
+				case Common.MODE_TEMPERATURE:
 					setTargetTemperatureMode();
 					break;
-				case 2:
+				case Common.MODE_TIMER:
 					setTimerMode();
 					break;
 				default:
@@ -146,13 +147,13 @@ public class ChannelFragment extends GeneralChannelFragment {
 		mTemperatureUnitTextView.setText(mPreferenceHelper.getDisplayTemperatureUnit());
 		
 		switch(mMode) {			
-		case 0:
+		case Common.MODE_PROFILE:
 			updateProfileLayout();
 			break;
-		case 1:
+		case Common.MODE_TEMPERATURE:
 			updateTemperatureLayout();
 			break;
-		case 2:
+		case Common.MODE_TIMER:
 			updateTimerLayout();
 			break;
 		default:
@@ -167,7 +168,7 @@ public class ChannelFragment extends GeneralChannelFragment {
 		// Stop clears every timing field, so the next start shows elapsed time from zero.
 		if (mIsStartOperation) {
 			//click stop
-			mHandler.removeCallbacks(mUpdateTimerThread);
+			mHandler.removeCallbacks(mUpdateTimerRunnable);
 			
 			mTimeSwapBuff = 0;
 			mTimerInMilliSecond = 0;
@@ -199,7 +200,7 @@ public class ChannelFragment extends GeneralChannelFragment {
 
 		
 			mStartTime = SystemClock.uptimeMillis();
-			mHandler.postDelayed(mUpdateTimerThread, 0);
+			mHandler.postDelayed(mUpdateTimerRunnable, 0);
 
 			mIsStartOperation = true;
 
@@ -219,7 +220,7 @@ public class ChannelFragment extends GeneralChannelFragment {
 		
 		if (mIsStartOperation) {
 			//click stop
-			mHandler.removeCallbacks(mUpdateTimerThread);
+			mHandler.removeCallbacks(mUpdateTimerRunnable);
 			
 			mTimeSwapBuff = 0;
 			mTimerInMilliSecond = 0;
@@ -246,7 +247,7 @@ public class ChannelFragment extends GeneralChannelFragment {
 
 		
 			mStartTime = SystemClock.uptimeMillis();
-			mHandler.postDelayed(mUpdateTimerThread, 0);
+			mHandler.postDelayed(mUpdateTimerRunnable, 0);
 
 			mIsStartOperation = true;
 
@@ -271,7 +272,7 @@ public class ChannelFragment extends GeneralChannelFragment {
 				Log.i("testing", "stop");
 				
 				//always stop when click
-				mHandler.removeCallbacks(mUpdateTimerThread);
+				mHandler.removeCallbacks(mUpdateTimerRunnable);
 				
 				if (mTimerImageView != null) 
 					mTimerImageView.setImageResource(R.drawable.mainpage_count_down);
@@ -330,10 +331,10 @@ public class ChannelFragment extends GeneralChannelFragment {
 					Log.d("testing", "count up");
 					// Restarting from count-up state uses the full timer length. Otherwise the
 					// countdown resumes from the time left at the last pause or tick.
-					mCounter = new CounterDownCounter(mTimerInMilliSecond, 1000);
+					mCounter = new CountDownCounter(mTimerInMilliSecond, 1000);
 				} else {
 					Log.d("testing", "count down");
-					mCounter = new CounterDownCounter(mMillisUntilFinished, 1000);
+					mCounter = new CountDownCounter(mMillisUntilFinished, 1000);
 				}
 				
 				mCounter.start();
@@ -368,28 +369,28 @@ public class ChannelFragment extends GeneralChannelFragment {
 		 //MainPage column 1 upper set profile icon and its text
 		 if (mUpperImageView != null) {
 				switch (mMeatType) {
-				case 0:
+				case DonenessInitialSetting.INDEX_BEEF:
 					mUpperImageView.setImageResource(R.drawable.icon_beef_home);
 					break;
-				case 1:
+				case DonenessInitialSetting.INDEX_VEAL:
 					mUpperImageView.setImageResource(R.drawable.icon_veal_home);
 					break;
-				case 2:
+				case DonenessInitialSetting.INDEX_LAMB:
 					mUpperImageView.setImageResource(R.drawable.icon_lamb_home);
 					break;
-				case 3:
+				case DonenessInitialSetting.INDEX_PORK:
 					mUpperImageView.setImageResource(R.drawable.icon_pork_home);
 					break;
-				case 4:
+				case DonenessInitialSetting.INDEX_CHICKEN:
 					mUpperImageView.setImageResource(R.drawable.icon_chicken_home);
 					break;
-				case 5:
+				case DonenessInitialSetting.INDEX_TURKEY:
 					mUpperImageView.setImageResource(R.drawable.icon_turkey_home);
 					break;
-				case 6:
+				case DonenessInitialSetting.INDEX_FISH:
 					mUpperImageView.setImageResource(R.drawable.icon_fish_home);
 					break;
-				case 7:
+				case DonenessInitialSetting.INDEX_HAMBURGER:
 					mUpperImageView.setImageResource(R.drawable.icon_hamburger_home);
 					break;
 				default:
@@ -550,13 +551,13 @@ public class ChannelFragment extends GeneralChannelFragment {
 		Log.d("testing", "startOperation: "+mMode);
 		// Unknown modes are reported as meat mode.
 		switch(mMode){
-		case 0:
+		case Common.MODE_PROFILE:
 			intent.putExtra("VALUE_OPERATION_MODE", BbqtData.BBQTOperationMode.BBQTOperationModeMeat.toString());
 			break;
-		case 1:
+		case Common.MODE_TEMPERATURE:
 			intent.putExtra("VALUE_OPERATION_MODE", BbqtData.BBQTOperationMode.BBQTOperationModeTarget.toString());
 			break;
-		case 2:
+		case Common.MODE_TIMER:
 			intent.putExtra("VALUE_OPERATION_MODE", BbqtData.BBQTOperationMode.BBQTOperationModeTimer.toString());
 			break;
 		default:
@@ -626,7 +627,7 @@ public class ChannelFragment extends GeneralChannelFragment {
 
 			
 			switch (operationMode) {
-			case 0:
+			case Common.MODE_PROFILE:
 				// The device reports meat type and doneness one higher than the stored indexes.
 				mPreferenceHelper.setTargetMeatType(channel, meatType - 1);
 				mPreferenceHelper.setTargetDoneness(channel, doneness - 1);
@@ -634,14 +635,14 @@ public class ChannelFragment extends GeneralChannelFragment {
 				
 				setProfileMode();
 				break;
-			case 1:
+			case Common.MODE_TEMPERATURE:
 				mTargetTemperature = targetTemperature;
 				mPreferenceHelper.setTargetTemperature(channel, targetTemperature);
 				updateTemperatureLayout();
 				
 				setTargetTemperatureMode();
 				break;
-			case 2:
+			case Common.MODE_TIMER:
 				// The layout is refreshed first, so setTimerMode starts from the time loaded from
 				// preferences.
 				updateTimerLayout();
@@ -660,13 +661,13 @@ public class ChannelFragment extends GeneralChannelFragment {
 			Log.d("testing", "device stop, channel:" + mChannel +", operation mode: "+mMode);
 			
 			switch(mMode){
-			case 0:
+			case Common.MODE_PROFILE:
 				setProfileMode();
 				break;
-			case 1:
+			case Common.MODE_TEMPERATURE:
 				setTargetTemperatureMode();
 				break;
-			case 2:
+			case Common.MODE_TIMER:
 
 				// Timer type 0 puts the countdown icon back before the stop or pause runs.
 				if (mCurrentTimerType == 0) {
@@ -783,7 +784,7 @@ public class ChannelFragment extends GeneralChannelFragment {
 	 * Elapsed time is the saved offset plus the time since mStartTime. The stop paths clear
 	 * mTimeSwapBuff, so each start counts from zero.
 	 */
-	private Runnable mUpdateTimerThread = new Runnable() {
+	private Runnable mUpdateTimerRunnable = new Runnable() {
 		 
 		@Override
 		public void run() {
@@ -804,8 +805,8 @@ public class ChannelFragment extends GeneralChannelFragment {
 		}
 	};
 	
-	public class CounterDownCounter extends CountDownTimer{
-		public CounterDownCounter(long millisInFuture, long countDownInterval) {  
+	public class CountDownCounter extends CountDownTimer{
+		public CountDownCounter(long millisInFuture, long countDownInterval) {  
             super(millisInFuture, countDownInterval);  
         } 
 		
@@ -817,7 +818,7 @@ public class ChannelFragment extends GeneralChannelFragment {
         public void onFinish() {  
 			// start up timer
 			mStartTime = SystemClock.uptimeMillis();
-			mHandler.postDelayed(mUpdateTimerThread, 0);
+			mHandler.postDelayed(mUpdateTimerRunnable, 0);
 
 			mIsCountUp = true;
 

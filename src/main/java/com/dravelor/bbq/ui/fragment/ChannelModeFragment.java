@@ -19,6 +19,7 @@ import com.dravelor.bbq.Common;
 import com.dravelor.bbq.R;
 import com.dravelor.bbq.ble.api.BbqtBluetoothLeService;
 import com.dravelor.bbq.ble.api.BbqtData;
+import com.dravelor.bbq.database.DonenessInitialSetting;
 import com.dravelor.bbq.helper.PreferenceHelper;
 
 public class ChannelModeFragment extends GeneralChannelFragment {
@@ -80,7 +81,7 @@ public class ChannelModeFragment extends GeneralChannelFragment {
 		mPreferenceHelper = PreferenceHelper.getInstance();
 		
 		switch(mMode) {
-			case 0:
+			case Common.MODE_PROFILE:
 				rootView = inflater.inflate(
 						R.layout.fragment_profile, container, false);
 				
@@ -115,13 +116,12 @@ public class ChannelModeFragment extends GeneralChannelFragment {
 				mMediumWellButton = (Button) rootView.findViewById(R.id.mediumWellButton);
 				mWellDoneButton = (Button) rootView.findViewById(R.id.wellDoneButton);
 				
-				int meatType = mPreferenceHelper.getTargetMeatType(mChannel, 0);
-				setMeatType(meatType);
+				setMeatType(mPreferenceHelper.getTargetMeatType(mChannel, 0));
 				mBeefLinearLayout.setOnClickListener(new View.OnClickListener() {
 					@Override
 		            public void onClick(View v) {
 						if(!mBeefLinearLayout.isSelected()) {
-							setMeatType(0);
+							setMeatType(DonenessInitialSetting.INDEX_BEEF);
 							setDoneness(4);
 						}
 					}
@@ -130,7 +130,7 @@ public class ChannelModeFragment extends GeneralChannelFragment {
 					@Override
 		            public void onClick(View v) {
 						if(!mVealLinearLayout.isSelected()) {
-							setMeatType(1);
+							setMeatType(DonenessInitialSetting.INDEX_VEAL);
 							setDoneness(4);
 						}
 					}
@@ -139,7 +139,7 @@ public class ChannelModeFragment extends GeneralChannelFragment {
 					@Override
 		            public void onClick(View v) {
 						if(!mLambLinearLayout.isSelected()) {
-							setMeatType(2);
+							setMeatType(DonenessInitialSetting.INDEX_LAMB);
 							setDoneness(4);
 						}
 					}
@@ -148,7 +148,7 @@ public class ChannelModeFragment extends GeneralChannelFragment {
 					@Override
 		            public void onClick(View v) {
 						if(!mPorkLinearLayout.isSelected()) {
-							setMeatType(3);
+							setMeatType(DonenessInitialSetting.INDEX_PORK);
 							setDoneness(4);
 						}
 					}
@@ -157,7 +157,7 @@ public class ChannelModeFragment extends GeneralChannelFragment {
 					@Override
 		            public void onClick(View v) {
 						if(!mChickenLinearLayout.isSelected()) {
-							setMeatType(4);
+							setMeatType(DonenessInitialSetting.INDEX_CHICKEN);
 							setDoneness(4);
 						}
 					}
@@ -166,7 +166,7 @@ public class ChannelModeFragment extends GeneralChannelFragment {
 					@Override
 		            public void onClick(View v) {
 						if(!mTurkeyLinearLayout.isSelected()) {
-							setMeatType(5);
+							setMeatType(DonenessInitialSetting.INDEX_TURKEY);
 							setDoneness(4);
 						}
 					}
@@ -175,7 +175,7 @@ public class ChannelModeFragment extends GeneralChannelFragment {
 					@Override
 		            public void onClick(View v) {
 						if(!mFishLinearLayout.isSelected()) {
-							setMeatType(6);
+							setMeatType(DonenessInitialSetting.INDEX_FISH);
 							setDoneness(4);
 						}
 					}
@@ -184,14 +184,13 @@ public class ChannelModeFragment extends GeneralChannelFragment {
 					@Override
 		            public void onClick(View v) {
 						if(!mHamburgerLinearLayout.isSelected()) {
-							setMeatType(7);
+							setMeatType(DonenessInitialSetting.INDEX_HAMBURGER);
 							setDoneness(4);
 						}
 					}
 				});
 				
-				int doneness =  mPreferenceHelper.getTargetDoneness(mChannel, 4);
-				setDoneness(doneness);
+				setDoneness(mPreferenceHelper.getTargetDoneness(mChannel, 4));
 				mRareButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 		            public void onClick(View v) {
@@ -262,7 +261,7 @@ public class ChannelModeFragment extends GeneralChannelFragment {
 			    getActivity().registerReceiver(mBroadcastReceiver, filter);
 				
 				break;
-			case 1:
+			case Common.MODE_TEMPERATURE:
 				rootView = inflater.inflate(
 						R.layout.fragment_temperature, container, false);
 				
@@ -328,7 +327,7 @@ public class ChannelModeFragment extends GeneralChannelFragment {
 			    getActivity().registerReceiver(mBroadcastReceiver, filter1);
 				
 				break;
-			case 2:
+			case Common.MODE_TIMER:
 				rootView = inflater.inflate(
 						R.layout.fragment_timer, container, false);
 				
@@ -473,11 +472,11 @@ public class ChannelModeFragment extends GeneralChannelFragment {
 	
 	private void setDoneness(int index) {
 		int meatType = mPreferenceHelper.getTargetMeatType(mChannel, 0);
-		Button[] donenessButton = { mRareButton, mMediumRareButton, mMediumButton, mMediumWellButton, mWellDoneButton };
+		Button[] donenessButtons = { mRareButton, mMediumRareButton, mMediumButton, mMediumWellButton, mWellDoneButton };
 		
-		for(int i=0; i<donenessButton.length; i++) {
-			donenessButton[i].setSelected(false);
-			donenessButton[i].setTextColor(Color.BLACK);
+		for(int i=0; i<donenessButtons.length; i++) {
+			donenessButtons[i].setSelected(false);
+			donenessButtons[i].setTextColor(Color.BLACK);
 		}
 		if(meatType == 3)
 			mRareButton.setTextColor(getActivity().getResources().getColor(R.color.gray));
@@ -493,8 +492,8 @@ public class ChannelModeFragment extends GeneralChannelFragment {
 		if(!isCustomize)
 			mMediumWellButton.setTextColor(getActivity().getResources().getColor(R.color.gray));
 		
-		donenessButton[index].setSelected(true);
-		donenessButton[index].setTextColor(Color.WHITE);
+		donenessButtons[index].setSelected(true);
+		donenessButtons[index].setTextColor(Color.WHITE);
 
 		mPreferenceHelper.setTargetDoneness(mChannel, index);
 		updateDeviceSettings();

@@ -50,22 +50,22 @@ public class HomeFragment extends GeneralFragment {
     private HashMap<Integer,Integer> modeOfChannel;
     private boolean[] mIsCooking = new boolean[2];
 
-    List<ChannelFragment> mArrayList;
+    List<ChannelFragment> mChannelFragments;
     public static HomeFragment newInstance() {
         return new HomeFragment();
     }
 
     public HomeFragment() {
         modeOfChannel = new HashMap<Integer,Integer>();
-        modeOfChannel.put(0,1);
-        modeOfChannel.put(1,1);
+        modeOfChannel.put(Common.CHANNEL_ONE, Common.MODE_TEMPERATURE);
+        modeOfChannel.put(Common.CHANNEL_TWO, Common.MODE_TEMPERATURE);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        mArrayList = new ArrayList<ChannelFragment>();
+        mChannelFragments = new ArrayList<ChannelFragment>();
     }
 
     @Override
@@ -101,8 +101,8 @@ public class HomeFragment extends GeneralFragment {
         mActivity = getActivity();
 
         // Intial Cooking Status
-        mIsCooking[0] = false;
-        mIsCooking[1] = false;
+        mIsCooking[Common.CHANNEL_ONE] = false;
+        mIsCooking[Common.CHANNEL_TWO] = false;
 
         mPreferenceHelper = PreferenceHelper.getInstance();
         //Broadcast Receiver
@@ -162,29 +162,28 @@ public class HomeFragment extends GeneralFragment {
                             @Override
                             public void run() {
                                 try {
-                                    if  (mArrayList.size() > 0)
-                                        mArrayList.get(ch).updateTemperatureView(temp, per);
+                                    if  (mChannelFragments.size() > 0)
+                                        mChannelFragments.get(ch).updateTemperatureView(temp, per);
                                 } catch (Exception e) {
                                     Log.d(TAG,"CANNOT UPDATE INDICATOR");
                                 }
                             }
                         });
 
-                        int tempStatus = status;
-                        if (tempStatus >= 1) {
+                        if (status >= 1) {
                             mPreferenceHelper.setReloadTime(channel, hour, minute, second);
                             mPreferenceHelper.setCurrentTimer(channel,currentHour,currentMinute,currentSecond);
                             mIsCooking[channel] = true;
-                            if ( channel < mArrayList.size() ) {
-                                mArrayList.get(channel).updateCookingStatusTextView(tempStatus);
-                                mArrayList.get(channel).mMode = mode;
-                                mArrayList.get(channel).startByDevice(channel, mode, meatType, doneness, targetTemperature,
+                            if ( channel < mChannelFragments.size() ) {
+                                mChannelFragments.get(channel).updateCookingStatusTextView(status);
+                                mChannelFragments.get(channel).mMode = mode;
+                                mChannelFragments.get(channel).startByDevice(channel, mode, meatType, doneness, targetTemperature,
                                         hour, minute, second, currentHour, currentMinute, currentSecond, currentTimerType);
                             }
-                        } else if (tempStatus == 0) {
+                        } else if (status == 0) {
                             mIsCooking[channel] = false;
-                            if (channel < mArrayList.size() )
-                                mArrayList.get(channel).stopByDevice();
+                            if (channel < mChannelFragments.size() )
+                                mChannelFragments.get(channel).stopByDevice();
                         }
                         getActivity().invalidateOptionsMenu();
                     }
@@ -192,9 +191,9 @@ public class HomeFragment extends GeneralFragment {
                     case 11:
                     {
                         int ch = intent.getIntExtra("bbqt.EXTRA_DATA_CHANNEL",1) - 1;
-                        if (ch >= 0 && ch < mArrayList.size()) {
-                            if (!mArrayList.get(ch).mStartPauseButton.getText().toString().equals(getActivity().getString(R.string.start)))
-                                mArrayList.get(ch).startOperation();
+                        if (ch >= 0 && ch < mChannelFragments.size()) {
+                            if (!mChannelFragments.get(ch).mStartPauseButton.getText().toString().equals(getActivity().getString(R.string.start)))
+                                mChannelFragments.get(ch).startOperation();
                         }
                     }
                     break;
@@ -203,8 +202,8 @@ public class HomeFragment extends GeneralFragment {
                    {
                         int ch = intent.getIntExtra("bbqt.EXTRA_DATA_CHANNEL",1) - 1;
                         int status = intent.getIntExtra("bbqt.EXTRA_DATA_STATUS",0);
-                        if (ch >= 0 && ch < mArrayList.size())
-                            mArrayList.get(ch).updateStartChannelStatus(status);
+                        if (ch >= 0 && ch < mChannelFragments.size())
+                            mChannelFragments.get(ch).updateStartChannelStatus(status);
                    }
                    break;
                 }
@@ -233,9 +232,9 @@ public class HomeFragment extends GeneralFragment {
         Log.d(TAG,"onResume");
         super.onResume();
         setCurrentIndex(currentIndex);
-        if (mArrayList != null) {
-            for (int i = 0; i < mArrayList.size(); i++) {
-                mArrayList.get(i).updateLayout();
+        if (mChannelFragments != null) {
+            for (int i = 0; i < mChannelFragments.size(); i++) {
+                mChannelFragments.get(i).updateLayout();
             }
         }
     }
@@ -280,19 +279,19 @@ public class HomeFragment extends GeneralFragment {
     public void setIndicatorOnPagerChangeListener() {
         ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {}
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
             @Override
-            public void onPageSelected(int i) {
-                Log.d(TAG,"onPageSelected:" + i);
+            public void onPageSelected(int position) {
+                Log.d(TAG,"onPageSelected:" + position);
                 getActivity().invalidateOptionsMenu();
                 if (onCurrentChannelChangedListener != null) {
-                    onCurrentChannelChangedListener.onChannelChanged(i);
+                    onCurrentChannelChangedListener.onChannelChanged(position);
                 }
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {}
+            public void onPageScrollStateChanged(int state) {}
         };
         mIndicator.setOnPageChangeListener(pageChangeListener);
         mIndicator.onPageSelected(currentIndex);
@@ -318,7 +317,7 @@ public class HomeFragment extends GeneralFragment {
      * Get mode of current child position
      */
     public int getModeOfCurrentChildPosition() {
-        return mArrayList.get(mViewPager.getCurrentItem()).mMode;
+        return mChannelFragments.get(mViewPager.getCurrentItem()).mMode;
     }
 
     public boolean isEditMode() {
@@ -345,13 +344,13 @@ public class HomeFragment extends GeneralFragment {
         public Fragment getItem(int position) {
             ChannelFragment result;
             try {
-                result = mArrayList.get(position);
+                result = mChannelFragments.get(position);
             } catch (Exception e) {
                 // the page that the pager restored with this fragment, else a new one
                 result = (ChannelFragment) getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
                 if (result == null)
                     result = ChannelFragment.newInstance(position % mChannelTitles.length,modeOfChannel.get(position));
-                mArrayList.add(position,result);
+                mChannelFragments.add(position,result);
             }
             return result;
         }
@@ -370,7 +369,7 @@ public class HomeFragment extends GeneralFragment {
         public void notifyDataSetChanged() {
             super.notifyDataSetChanged();
             for (int i = 0; i < getCount(); i++) {
-                mArrayList.get(i).updateMode(modeOfChannel.get(i));
+                mChannelFragments.get(i).updateMode(modeOfChannel.get(i));
             }
         }
     }

@@ -45,7 +45,7 @@ public class ChannelFragmentTest {
 	}
 
 	void press(int ch, int seconds) {
-		if (ch >= 0) home(main).mArrayList.get(ch).mStartPauseButton.performClick();
+		if (ch >= 0) home(main).mChannelFragments.get(ch).mStartPauseButton.performClick();
 		ShadowLooper.idleMainLooper(seconds, SECONDS);
 	}
 
@@ -129,7 +129,7 @@ public class ChannelFragmentTest {
 	@Test
 	public void timeStringsAndWheel() throws Exception {
 		main = start(null);
-		ChannelFragment f = home(main).mArrayList.get(0);
+		ChannelFragment f = home(main).mChannelFragments.get(0);
 		assertEquals("01h  02m", f.getTimeString(3725));
 		assertEquals("59m  59s", f.getTimeString(3599));
 		ProgressWheel wheel = (ProgressWheel) f.getView().findViewById(R.id.mainProgressWheel);

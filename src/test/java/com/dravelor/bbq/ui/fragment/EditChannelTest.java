@@ -88,7 +88,7 @@ public class EditChannelTest {
 
 	/** The text that channel ch shows in view id ("" while it is hidden). */
 	static String text(MainActivity main, int ch, int id) {
-		TextView v = home(main).mArrayList.get(ch).getView().findViewById(id);
+		TextView v = home(main).mChannelFragments.get(ch).getView().findViewById(id);
 		return v.getVisibility() == View.VISIBLE ? v.getText().toString() : "";
 	}
 
