@@ -23,6 +23,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.ParcelUuid;
 import android.os.SystemClock;
+import android.text.format.DateUtils;
 
 import com.dravelor.bbq.database.HistoryDbHelper;
 import com.dravelor.bbq.database.HistoryRecord.HistoryRecords;
@@ -631,7 +632,7 @@ public class BbqtBluetoothLeService extends Service {
             record.put(HistoryRecords.COLUMN_NAME_START_TIME, now);
             record.put(HistoryRecords.COLUMN_NAME_MEMO, "");
             mHistoryId[channel - 1] = db.insert(HistoryRecords.TABLE_NAME, null, record);
-        } else if (SystemClock.uptimeMillis() - mLastDetailAt[channel - 1] < 60000) {
+        } else if (SystemClock.uptimeMillis() - mLastDetailAt[channel - 1] < DateUtils.MINUTE_IN_MILLIS) {
             return;
         }
         mLastDetailAt[channel - 1] = SystemClock.uptimeMillis();

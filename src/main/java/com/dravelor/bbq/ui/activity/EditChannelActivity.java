@@ -17,6 +17,7 @@ import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import com.dravelor.bbq.Common;
 import com.dravelor.bbq.R;
 import com.dravelor.bbq.ui.fragment.ChannelModeFragment;
 import com.viewpagerindicator.TabPageIndicator;
@@ -39,7 +40,7 @@ public class EditChannelActivity extends Activity {
 	private String[] mModeTitles = null;
 
 	// viewpager
-	private List<ChannelModeFragment> mArrayList;
+	private List<ChannelModeFragment> mModeFragments;
 	private ViewPager mViewPager;
 
 	@Override
@@ -49,7 +50,7 @@ public class EditChannelActivity extends Activity {
 		setContentView(R.layout.activity_edit_channel);
 
 		// viewpager
-		mArrayList = new ArrayList<ChannelModeFragment>();
+		mModeFragments = new ArrayList<ChannelModeFragment>();
 
 		getActionBar().setDisplayHomeAsUpEnabled(false);
 		getActionBar().setHomeButtonEnabled(true);
@@ -78,7 +79,7 @@ public class EditChannelActivity extends Activity {
 
 		// create the mode pages up front
 		adapter.getItem(0);
-		// Calling getItem for 0, 1 and 2 in order fills mArrayList so that each list index equals
+		// Calling getItem for 0, 1 and 2 in order fills mModeFragments so that each list index equals
 		// its page position; getItem adds at the requested index, and adding past the end of the
 		// list would throw.
 		adapter.getItem(1);
@@ -87,10 +88,10 @@ public class EditChannelActivity extends Activity {
 		// Only positions 0 and 1 get a title here; any other position keeps the activity's default
 		// title.
 		switch (childPosition) {
-		case 0:
+		case Common.CHANNEL_ONE:
 			setTitle(R.string.ch1);
 			break;
-		case 1:
+		case Common.CHANNEL_TWO:
 			setTitle(R.string.ch2);
 			break;
 		}
@@ -111,7 +112,7 @@ public class EditChannelActivity extends Activity {
 				// A missing entry makes get throw, and the catch then takes the page that the pager
 				// restored after a rotation, or builds the fragment for this position, and caches
 				// it, so later calls return the same fragment instead of a new one.
-				item = mArrayList.get(position);
+				item = mModeFragments.get(position);
 			} catch (Exception ex) {
 				// Because getCount equals the title count, the ViewPager asks only for positions
 				// below it and the modulo leaves the value unchanged, e.g. with three titles
@@ -121,7 +122,7 @@ public class EditChannelActivity extends Activity {
 				if (item == null)
 					item = ChannelModeFragment.newInstance(childPosition, position
 							% mModeTitles.length);
-				mArrayList.add(position, item);
+				mModeFragments.add(position, item);
 			}
 
 			return item;
@@ -172,16 +173,16 @@ public class EditChannelActivity extends Activity {
 		setResult(RESULT_OK, data);
 
 		// update target information of the current page
-		ChannelModeFragment timer = (ChannelModeFragment) mArrayList
+		ChannelModeFragment page = mModeFragments
 				.get(mViewPager.getCurrentItem());
 		// Mode 1 stores the page's target temperature and mode 2 its target time; other modes
 		// store nothing before the activity finishes.
-		switch (timer.getMode()) {
-		case 1:
-			timer.updateTargetTemperature();
+		switch (page.getMode()) {
+		case Common.MODE_TEMPERATURE:
+			page.updateTargetTemperature();
 			break;
-		case 2:
-			timer.updateTargetTime();
+		case Common.MODE_TIMER:
+			page.updateTargetTime();
 			break;
 		}
 

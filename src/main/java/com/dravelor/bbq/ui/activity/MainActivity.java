@@ -21,6 +21,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ExpandableListView;
 
+import com.dravelor.bbq.Common;
 import com.dravelor.bbq.R;
 import com.dravelor.bbq.ble.api.BbqtBluetoothLeService;
 import com.dravelor.bbq.helper.PreferenceHelper;
@@ -75,7 +76,7 @@ public class MainActivity extends FragmentActivity {
 	private Context mContext;
 	private PreferenceHelper mPreferenceHelper;
 
-	private int currentPage = 0;
+	private int currentPage = MENU_POSITION_HOME;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -89,7 +90,7 @@ public class MainActivity extends FragmentActivity {
 		initResourceVariable();
 		initLayoutVariable();
 		setupDrawerLayout();
-		selectItem(0, 0);
+		selectItem(MENU_POSITION_HOME, 0);
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("bbqt.ACTION_SERVICE_READY");
@@ -106,8 +107,7 @@ public class MainActivity extends FragmentActivity {
 
 	private void checkAndStartScanning() {
 		if (shouldStartScanningDevice()) {
-			String deviceAddress = mPreferenceHelper.getDeviceAddress();
-			startScanning(deviceAddress);
+			startScanning(mPreferenceHelper.getDeviceAddress());
 		}
 	}
 
@@ -177,12 +177,11 @@ public class MainActivity extends FragmentActivity {
 			DrawerMenuItem menuItem = new DrawerMenuItem(mMenuImages[i], mMenuTitles[i]);
 
 			// init home child items
-			if (i == 0) {
+			if (i == MENU_POSITION_HOME) {
 				mChildMenuHomeTitles = getResources().getStringArray(R.array.childmenu_home_text_array);
 				mChildMenuHomeItems = new ArrayList<DrawerChildMenuItem>();
 				for (int j = 0; j < mChildMenuHomeTitles.length; j++) {
-					DrawerChildMenuItem childMenuItem = new DrawerChildMenuItem(mChildMenuHomeTitles[j]);
-					mChildMenuHomeItems.add(childMenuItem);
+					mChildMenuHomeItems.add(new DrawerChildMenuItem(mChildMenuHomeTitles[j]));
 					Log.d(TAG, "child item:" + mChildMenuHomeTitles[j]);
 				}
 				menuItem.setArrayChildren(mChildMenuHomeItems);
@@ -259,8 +258,7 @@ public class MainActivity extends FragmentActivity {
 
 	private void startBbqtBluetoothLeService() {
 		if (hasFeatureBluetoothLe()) {
-			Intent bindIntent = new Intent(this, BbqtBluetoothLeService.class);
-			startService(bindIntent);
+			startService(new Intent(this, BbqtBluetoothLeService.class));
 		}
 	}
 
@@ -292,8 +290,8 @@ public class MainActivity extends FragmentActivity {
 		mDrawerLayout.closeDrawer(mDrawerList);
 		Intent intent = new Intent();
 		intent.setClass(this, EditChannelActivity.class);
-		intent.putExtra("child_position", mHomeFragment.getCurrentChildPosition());
-		intent.putExtra("mode", mHomeFragment.getModeOfCurrentChildPosition());
+		intent.putExtra(EditChannelActivity.EXTRAS_CHILD_POSITION, mHomeFragment.getCurrentChildPosition());
+		intent.putExtra(EditChannelActivity.EXTRAS_MODE_POSITION, mHomeFragment.getModeOfCurrentChildPosition());
 		Log.d(TAG, "Current child:" + mHomeFragment.getCurrentChildPosition());
 		startActivityForResult(intent, REQUEST_EDIT_CHANNEL);
 	}
@@ -354,22 +352,22 @@ public class MainActivity extends FragmentActivity {
 				});
 				replaceNewFragment(mHomeFragment, groupPosition);
 			} else {
-				if (childPosition == 0 || childPosition == 1) {
+				if (childPosition == Common.CHANNEL_ONE || childPosition == Common.CHANNEL_TWO) {
 					mHomeFragment.setCurrentIndex(childPosition);
 				}
 				replaceFragment(mHomeFragment, groupPosition);
 			}
-			currentPage = 0;
+			currentPage = MENU_POSITION_HOME;
 			break;
 		case MENU_POSITION_HISTORY:
 			mHistoryFragment = new HistoryFragment();
 			fragment = mHistoryFragment;
-			currentPage = 1;
+			currentPage = MENU_POSITION_HISTORY;
 			break;
 		case MENU_POSITION_RECIPE:
 			mRecipeFragment = new RecipeFragment();
 			fragment = mRecipeFragment;
-			currentPage = 2;
+			currentPage = MENU_POSITION_RECIPE;
 			break;
 		case 3:
 			Intent intent = new Intent(mContext, CameraActivity.class);
@@ -437,8 +435,8 @@ public class MainActivity extends FragmentActivity {
 			break;
 		case REQUEST_EDIT_CHANNEL:
 			if (resultCode == RESULT_OK) {
-				int channel = data.getIntExtra("child_position", -1);
-				int mode = data.getIntExtra("mode", -1);
+				int channel = data.getIntExtra(EditChannelActivity.EXTRAS_CHILD_POSITION, -1);
+				int mode = data.getIntExtra(EditChannelActivity.EXTRAS_MODE_POSITION, -1);
 				Log.d(TAG, "Channel:" + channel + " Mode:" + mode);
 				HashMap<Integer, Integer> map = mHomeFragment.getModeOfChannel();
 				map.put(channel, mode);
@@ -479,17 +477,17 @@ public class MainActivity extends FragmentActivity {
 	@Override
 	public void onBackPressed() {
 		switch (currentPage) {
-		case 0:
+		case MENU_POSITION_HOME:
 			super.onBackPressed();
 			break;
-		case 1:
+		case MENU_POSITION_HISTORY:
 			if (mHistoryFragment != null && mHistoryFragment.isChartShowing()) {
 				mHistoryFragment.hideHistoryDetailsView();
 			} else {
 				backToHomePage();
 			}
 			break;
-		case 2:
+		case MENU_POSITION_RECIPE:
 			if (mRecipeFragment != null && mRecipeFragment.mWebView.canGoBack()) {
 				mRecipeFragment.mWebView.goBack();
 			} else {
@@ -502,6 +500,6 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	private void backToHomePage() {
-		selectItem(0, mHomeFragment.getCurrentChildPosition());
+		selectItem(MENU_POSITION_HOME, mHomeFragment.getCurrentChildPosition());
 	}
 }
