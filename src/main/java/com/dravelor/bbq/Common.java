@@ -208,17 +208,17 @@ public class Common {
 	 * The input is always Fahrenheit. Celsius output is rounded, so 145 F becomes 62.78 C and then
 	 * 63.
 	 */
-	public static int generateDisplayTemperatureValue(int fahrenheitsTemperature,boolean isFahrenheits) {
-		if(!isFahrenheits)
+	public static int generateDisplayTemperatureValue(int fahrenheitsTemperature,boolean isFahrenheit) {
+		if(!isFahrenheit)
 		{
 			fahrenheitsTemperature = Math.round(f2c(fahrenheitsTemperature));
 		}
 		return fahrenheitsTemperature;
 	}
 
-	public static String generateDisplayTemperatureString(int fahrenheitsTemperature,boolean isFahrenheits) {
+	public static String generateDisplayTemperatureString(int fahrenheitsTemperature,boolean isFahrenheit) {
 
-		int value = generateDisplayTemperatureValue(fahrenheitsTemperature, isFahrenheits);
+		int value = generateDisplayTemperatureValue(fahrenheitsTemperature, isFahrenheit);
 		return Integer.toString(value);
 	}
 }

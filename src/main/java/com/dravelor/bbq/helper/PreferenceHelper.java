@@ -149,16 +149,16 @@ public class PreferenceHelper {
 	private String getPrefixOfDoneness(int donenessType){
 		String prefix;
 		switch (donenessType) {
-		case 1:
+		case DonenessInitialSetting.INDEX_MEDIUM_WELL:
 			prefix = PREFIX_MEDIUM_WELL_TEMPERATURE;
 			break;
-		case 2:
+		case DonenessInitialSetting.INDEX_MEDIUM:
 			prefix = PREFIX_MEDIUM_TEMPERATURE;
 			break;
-		case 3:
+		case DonenessInitialSetting.INDEX_MEDIUM_RARE:
 			prefix = PREFIX_MEDIUM_RARE_TEMPERATURE;
 			break;
-		case 4:
+		case DonenessInitialSetting.INDEX_RARE:
 			prefix = PREFIX_RARE_TEMPERATURE;
 			break;
 		default:
@@ -286,8 +286,8 @@ public class PreferenceHelper {
 		return mUserPrefs.getInt(channel + SUFFIX_TARGET_DONENESS, defDoneness);
 	}
 
-	public void setTargetTemperature(int channel, int temperatrue) {
-		setPreferenceValue(channel + SUFFIX_TARGET_TEMPERATURE, temperatrue);
+	public void setTargetTemperature(int channel, int temperature) {
+		setPreferenceValue(channel + SUFFIX_TARGET_TEMPERATURE, temperature);
 	}
 
 	public int getTargetTemperature(int channel) {

@@ -15,6 +15,7 @@ import com.dravelor.bbq.Common;
 import com.dravelor.bbq.R;
 import com.dravelor.bbq.ble.api.BbqtBluetoothLeService;
 import com.dravelor.bbq.helper.PreferenceHelper;
+import com.dravelor.bbq.ui.adapter.SectionSettingAdapter;
 import com.dravelor.bbq.ui.view.DonenessProgress;
 import com.dravelor.bbq.ui.view.DonenessTextView;
 
@@ -41,7 +42,7 @@ public class EditDonenessActivity extends Activity {
 	public static final String EXTRA_DONENESS_TYPE = "doneness_type";
 	public static final String EXTRA_DONENESS_IS_CUSTOM = "doneness_custom";
 	public static final String TAG = EditDonenessActivity.class.getSimpleName();
-	public static final int MINMUM_TEMPERATURE = 100;
+	public static final int MINIMUM_TEMPERATURE = 100;
 	public static final int MAXIMUM_TEMPERATURE = 212;
 
 	private static final int INDEX_WELL_DONE = 0;
@@ -50,11 +51,11 @@ public class EditDonenessActivity extends Activity {
 	private static final int INDEX_MEDIUM_RARE = 3;
 	private static final int INDEX_RARE = 4;
 	
-	private float defaultPrecentageWellDone = 0.7f;
-	private float defaultPrecentageMediumWell = 0.6f;
-	private float defaultPrecentageMedium = 0.5f;
-	private float defaultPrecentageMediumRare = 0.45f;
-	private float defaultPrecentageRare = 0.0f;
+	private float defaultPercentageWellDone = 0.7f;
+	private float defaultPercentageMediumWell = 0.6f;
+	private float defaultPercentageMedium = 0.5f;
+	private float defaultPercentageMediumRare = 0.45f;
+	private float defaultPercentageRare = 0.0f;
 	
 	// 0x7FFF marks a doneness level that is not set
 	private int mWellDoneTemperature = 0x7FFF;
@@ -100,8 +101,8 @@ public class EditDonenessActivity extends Activity {
 		mBroadcastReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				int mActionId = intent.getIntExtra(ACTION_ID, -1);
-				switch (mActionId) {
+				int actionId = intent.getIntExtra(ACTION_ID, -1);
+				switch (actionId) {
 				// Action 10 carries an alarm for a probe channel. The channel extra is 1-based and
 				// defaults to 1. It is shifted to 0-based here and shifted back for checkAlarm.
 				case 10:
@@ -117,7 +118,7 @@ public class EditDonenessActivity extends Activity {
 		// Broadcasts with either action reach the same receiver. Only the ACTION_ID extra decides
 		// what is handled.
 		intentFilter.addAction("com.dravelor.bbqt.api.BbqtBluetoothLeService");
-		intentFilter.addAction("com.dravelor.bbq.ui");
+		intentFilter.addAction(SectionSettingAdapter.ACTION_BBQT_SETTINGS);
 		registerReceiver(mBroadcastReceiver, intentFilter);
 	}
 
@@ -161,8 +162,8 @@ public class EditDonenessActivity extends Activity {
 				if (mWellDoneTemperature != 0x7FFF) {
 					int wellDoneTemperature = mWellDoneTemperature
 							+ (int) ((donenessPercentage - 1f
-									* (mWellDoneTemperature - MINMUM_TEMPERATURE)
-									/ (MAXIMUM_TEMPERATURE - MINMUM_TEMPERATURE)) * (MAXIMUM_TEMPERATURE - MINMUM_TEMPERATURE));
+									* (mWellDoneTemperature - MINIMUM_TEMPERATURE)
+									/ (MAXIMUM_TEMPERATURE - MINIMUM_TEMPERATURE)) * (MAXIMUM_TEMPERATURE - MINIMUM_TEMPERATURE));
 					viewWellDone.setTemperature(wellDoneTemperature);
 					saveCustomizedDoneness(INDEX_WELL_DONE, wellDoneTemperature);
 				}
@@ -173,8 +174,8 @@ public class EditDonenessActivity extends Activity {
 				if (mMediumWellTemperature != 0x7FFF) {
 					int mediumWellTemperature = mMediumWellTemperature
 							+ (int) ((donenessPercentage - 1f
-									* (mWellDoneTemperature - MINMUM_TEMPERATURE)
-									/ (MAXIMUM_TEMPERATURE - MINMUM_TEMPERATURE)) * (MAXIMUM_TEMPERATURE - MINMUM_TEMPERATURE));
+									* (mWellDoneTemperature - MINIMUM_TEMPERATURE)
+									/ (MAXIMUM_TEMPERATURE - MINIMUM_TEMPERATURE)) * (MAXIMUM_TEMPERATURE - MINIMUM_TEMPERATURE));
 					viewMediumWell.setTemperature(mediumWellTemperature);
 					saveCustomizedDoneness(INDEX_MEDIUM_WELL, mediumWellTemperature);
 				}
@@ -185,8 +186,8 @@ public class EditDonenessActivity extends Activity {
 				if (mMediumTemperature != 0x7FFF) {
 					int mediumTemperature = mMediumTemperature
 							+ (int) ((donenessPercentage - 1f
-									* (mWellDoneTemperature - MINMUM_TEMPERATURE)
-									/ (MAXIMUM_TEMPERATURE - MINMUM_TEMPERATURE)) * (MAXIMUM_TEMPERATURE - MINMUM_TEMPERATURE));
+									* (mWellDoneTemperature - MINIMUM_TEMPERATURE)
+									/ (MAXIMUM_TEMPERATURE - MINIMUM_TEMPERATURE)) * (MAXIMUM_TEMPERATURE - MINIMUM_TEMPERATURE));
 					viewMedium.setTemperature(mediumTemperature);
 					saveCustomizedDoneness(INDEX_MEDIUM, mediumTemperature);
 				}	
@@ -195,24 +196,24 @@ public class EditDonenessActivity extends Activity {
 			@Override
 			public void onMediumRareChanged(float donenessPercentage) {
 				if (mMediumRareTemperature != 0x7FFF) {
-					int MediumRareTemperature = mMediumRareTemperature
+					int mediumRareTemperature = mMediumRareTemperature
 							+ (int) ((donenessPercentage - 1f
-									* (mWellDoneTemperature - MINMUM_TEMPERATURE)
-									/ (MAXIMUM_TEMPERATURE - MINMUM_TEMPERATURE)) * (MAXIMUM_TEMPERATURE - MINMUM_TEMPERATURE));
-					viewMediumRare.setTemperature(MediumRareTemperature);
-					saveCustomizedDoneness(INDEX_MEDIUM_RARE, MediumRareTemperature);
+									* (mWellDoneTemperature - MINIMUM_TEMPERATURE)
+									/ (MAXIMUM_TEMPERATURE - MINIMUM_TEMPERATURE)) * (MAXIMUM_TEMPERATURE - MINIMUM_TEMPERATURE));
+					viewMediumRare.setTemperature(mediumRareTemperature);
+					saveCustomizedDoneness(INDEX_MEDIUM_RARE, mediumRareTemperature);
 				}	
 			}
 
 			@Override
 			public void onRareChanged(float donenessPercentage) {
 				if (mRareTemperature != 0x7FFF) {
-					int RareTemperature = mRareTemperature
+					int rareTemperature = mRareTemperature
 							+ (int) ((donenessPercentage - 1f
-									* (mWellDoneTemperature - MINMUM_TEMPERATURE)
-									/ (MAXIMUM_TEMPERATURE - MINMUM_TEMPERATURE)) * (MAXIMUM_TEMPERATURE - MINMUM_TEMPERATURE));
-					viewRare.setTemperature(RareTemperature);
-					saveCustomizedDoneness(INDEX_RARE, RareTemperature);
+									* (mWellDoneTemperature - MINIMUM_TEMPERATURE)
+									/ (MAXIMUM_TEMPERATURE - MINIMUM_TEMPERATURE)) * (MAXIMUM_TEMPERATURE - MINIMUM_TEMPERATURE));
+					viewRare.setTemperature(rareTemperature);
+					saveCustomizedDoneness(INDEX_RARE, rareTemperature);
 				}	
 			}
 		});
@@ -268,7 +269,7 @@ public class EditDonenessActivity extends Activity {
 
 	/**
 	 * Steps every enabled level together by one step. The first loop checks all enabled views
-	 * before any is changed, so either every level moves or none does. actionId 0 means decrease,
+	 * before any is changed, so either every level moves or none does. actionId ACTION_MINUS means decrease,
 	 * and any other value means increase. The index argument is not read.
 	 */
 	private void updateTextViewInParallel(int index, int actionId) {
@@ -281,7 +282,7 @@ public class EditDonenessActivity extends Activity {
 			if(donenessTextViews[i].isEnabled()){
 				// If even one enabled level would go past its limit, return here so the spacing
 				// between levels is kept.
-				if(actionId == 0 ? donenessTextViews[i].willSmallerThanMinValue():donenessTextViews[i].willLargerThanMaxValue()){
+				if(actionId == DonenessTextView.ACTION_MINUS ? donenessTextViews[i].willSmallerThanMinValue():donenessTextViews[i].willLargerThanMaxValue()){
 					return;
 				}
 			}
@@ -289,7 +290,7 @@ public class EditDonenessActivity extends Activity {
 
 		for (int i = 0; i < donenessTextViews.length; i++) {
 			if(donenessTextViews[i].isEnabled()){
-				if(actionId == 0){
+				if(actionId == DonenessTextView.ACTION_MINUS){
 					temperatures[i] = donenessTextViews[i].minusTemperature();
 				}else{
 					temperatures[i] = donenessTextViews[i].addTemperature();
@@ -309,27 +310,27 @@ public class EditDonenessActivity extends Activity {
 		switch (index) {
 		case INDEX_WELL_DONE:
 			if(progress.isWellDoneProgressEnabled()){
-				progress.setPercentageWellDone((temperature-100) * 1.0f / (MAXIMUM_TEMPERATURE - MINMUM_TEMPERATURE));
+				progress.setPercentageWellDone((temperature - MINIMUM_TEMPERATURE) * 1.0f / (MAXIMUM_TEMPERATURE - MINIMUM_TEMPERATURE));
 			}
 			return;
 		case INDEX_MEDIUM_WELL:
 			if(progress.isMediumWellProgressEnabled()){
-				progress.setPercentageMediumWell((temperature-100) * 1.0f / (MAXIMUM_TEMPERATURE - MINMUM_TEMPERATURE));
+				progress.setPercentageMediumWell((temperature - MINIMUM_TEMPERATURE) * 1.0f / (MAXIMUM_TEMPERATURE - MINIMUM_TEMPERATURE));
 			}
 			return;
 		case INDEX_MEDIUM:
 			if(progress.isMediumProgressEnabled()){
-				progress.setPercentageMedium((temperature-100) * 1.0f / (MAXIMUM_TEMPERATURE - MINMUM_TEMPERATURE));
+				progress.setPercentageMedium((temperature - MINIMUM_TEMPERATURE) * 1.0f / (MAXIMUM_TEMPERATURE - MINIMUM_TEMPERATURE));
 			}
 			return;
 		case INDEX_MEDIUM_RARE:
 			if(progress.isMediumRareProgressEnabled()){
-				progress.setPercentageMediumRare((temperature-100) * 1.0f / (MAXIMUM_TEMPERATURE - MINMUM_TEMPERATURE));
+				progress.setPercentageMediumRare((temperature - MINIMUM_TEMPERATURE) * 1.0f / (MAXIMUM_TEMPERATURE - MINIMUM_TEMPERATURE));
 			}
 			return;
 		default:
 			if(progress.isRareProgressEnabled()){
-				progress.setPercentageRare((temperature-100) * 1.0f / (MAXIMUM_TEMPERATURE - MINMUM_TEMPERATURE));
+				progress.setPercentageRare((temperature - MINIMUM_TEMPERATURE) * 1.0f / (MAXIMUM_TEMPERATURE - MINIMUM_TEMPERATURE));
 			}
 			return;
 		}
@@ -356,47 +357,47 @@ public class EditDonenessActivity extends Activity {
 		float basePadding = 0.0f;
 		
 		if(mWellDoneTemperature == 0x7FFF){
-			defaultPrecentageWellDone = 0.0f;
+			defaultPercentageWellDone = 0.0f;
 			progress.disableWellDoneProgress();
 		}else{
 			// A temperature maps to a bar fraction as (t - 100) / (212 - 100). For example, 156
-			// gives 56 / 112 = 0.5. The literal 100 equals MINMUM_TEMPERATURE.
-			defaultPrecentageWellDone = (mWellDoneTemperature-100) * 1.0f / (MAXIMUM_TEMPERATURE - MINMUM_TEMPERATURE);
+			// gives 56 / 112 = 0.5.
+			defaultPercentageWellDone = (mWellDoneTemperature - MINIMUM_TEMPERATURE) * 1.0f / (MAXIMUM_TEMPERATURE - MINIMUM_TEMPERATURE);
 		}
 		
 		if(mMediumWellTemperature == 0x7FFF){
-			defaultPrecentageMediumWell = 0.0f;
+			defaultPercentageMediumWell = 0.0f;
 			progress.disableMediumWellProgress();
 		}else{
-			defaultPrecentageMediumWell = (mMediumWellTemperature-100) * 1.0f / (MAXIMUM_TEMPERATURE - MINMUM_TEMPERATURE);
-			basePadding = (mWellDoneTemperature - mMediumWellTemperature) * 1.0f / (MAXIMUM_TEMPERATURE - MINMUM_TEMPERATURE);
+			defaultPercentageMediumWell = (mMediumWellTemperature - MINIMUM_TEMPERATURE) * 1.0f / (MAXIMUM_TEMPERATURE - MINIMUM_TEMPERATURE);
+			basePadding = (mWellDoneTemperature - mMediumWellTemperature) * 1.0f / (MAXIMUM_TEMPERATURE - MINIMUM_TEMPERATURE);
 		}
 		
 		if(mMediumTemperature == 0x7FFF){
-			defaultPrecentageMedium = 0.0f;
+			defaultPercentageMedium = 0.0f;
 			progress.disableMediumProgress();
 		}else{
-			defaultPrecentageMedium = (mMediumTemperature-100) * 1.0f / (MAXIMUM_TEMPERATURE - MINMUM_TEMPERATURE);
-			basePadding = (mWellDoneTemperature - mMediumTemperature) * 1.0f / (MAXIMUM_TEMPERATURE - MINMUM_TEMPERATURE);
+			defaultPercentageMedium = (mMediumTemperature - MINIMUM_TEMPERATURE) * 1.0f / (MAXIMUM_TEMPERATURE - MINIMUM_TEMPERATURE);
+			basePadding = (mWellDoneTemperature - mMediumTemperature) * 1.0f / (MAXIMUM_TEMPERATURE - MINIMUM_TEMPERATURE);
 		}
 		
 		
 		if(mMediumRareTemperature == 0x7FFF){
-			defaultPrecentageMediumRare = 0.0f;
+			defaultPercentageMediumRare = 0.0f;
 			progress.disableMediumRareProgress();
 		}else{
-			defaultPrecentageMediumRare = (mMediumRareTemperature-100) * 1.0f / (MAXIMUM_TEMPERATURE - MINMUM_TEMPERATURE);
-			basePadding = (mWellDoneTemperature - mMediumRareTemperature) * 1.0f / (MAXIMUM_TEMPERATURE - MINMUM_TEMPERATURE);
+			defaultPercentageMediumRare = (mMediumRareTemperature - MINIMUM_TEMPERATURE) * 1.0f / (MAXIMUM_TEMPERATURE - MINIMUM_TEMPERATURE);
+			basePadding = (mWellDoneTemperature - mMediumRareTemperature) * 1.0f / (MAXIMUM_TEMPERATURE - MINIMUM_TEMPERATURE);
 		}
 		
 		
 		if(mRareTemperature == 0x7FFF){
-			defaultPrecentageRare = 0.0f;
+			defaultPercentageRare = 0.0f;
 			progress.disableRareProgress();
 		}else{
-			defaultPrecentageRare = (mRareTemperature-100) * 1.0f / (MAXIMUM_TEMPERATURE - MINMUM_TEMPERATURE);
-			Log.d("defaultPrecentageRare","defaultPrecentageRare: " + defaultPrecentageRare);
-			basePadding = (mWellDoneTemperature - mRareTemperature) * 1.0f / (MAXIMUM_TEMPERATURE - MINMUM_TEMPERATURE);
+			defaultPercentageRare = (mRareTemperature - MINIMUM_TEMPERATURE) * 1.0f / (MAXIMUM_TEMPERATURE - MINIMUM_TEMPERATURE);
+			Log.d("defaultPrecentageRare","defaultPrecentageRare: " + defaultPercentageRare);
+			basePadding = (mWellDoneTemperature - mRareTemperature) * 1.0f / (MAXIMUM_TEMPERATURE - MINIMUM_TEMPERATURE);
 		}
 
 		// Padding and base are set before the per-level percentages so the bar starts from this
@@ -404,11 +405,11 @@ public class EditDonenessActivity extends Activity {
 		progress.setBasePadding(basePadding);
 		progress.setPercentageBase(basePadding);
 	
-		progress.setPercentageWellDone(defaultPrecentageWellDone);
-		progress.setPercentageMediumWell(defaultPrecentageMediumWell);
-		progress.setPercentageMedium(defaultPrecentageMedium);
-		progress.setPercentageMediumRare(defaultPrecentageMediumRare);
-		progress.setPercentageRare(defaultPrecentageRare);
+		progress.setPercentageWellDone(defaultPercentageWellDone);
+		progress.setPercentageMediumWell(defaultPercentageMediumWell);
+		progress.setPercentageMedium(defaultPercentageMedium);
+		progress.setPercentageMediumRare(defaultPercentageMediumRare);
+		progress.setPercentageRare(defaultPercentageRare);
 	
 		
 		setRangeOfValueForDonenessTextView(viewWellDone,mWellDoneTemperature);
@@ -423,8 +424,8 @@ public class EditDonenessActivity extends Activity {
 	 * 212. The Celsius label is applied only when the unit preference is not Fahrenheit.
 	 */
 	private void setRangeOfValueForDonenessTextView(DonenessTextView textViewLine, int temperature){
-		textViewLine.setmMaxValue(MAXIMUM_TEMPERATURE);
-		textViewLine.setmMinValue(MINMUM_TEMPERATURE);
+		textViewLine.setMaxValue(MAXIMUM_TEMPERATURE);
+		textViewLine.setMinValue(MINIMUM_TEMPERATURE);
 		if(!mPreferenceHelper.isFahrenheitUnit()){
 			textViewLine.setTemperatureUnitToCelsius(mContext.getString(R.string.temperature_c));
 		}

@@ -70,7 +70,7 @@ public class SettingsActivity extends FragmentActivity {
 					break;
 				default:
 					if (intent.getAction().equals("bbqt.ACTION_GATT_DISCONNECTED")) {
-						onDisConnected();
+						onDisconnected();
 					}
 					break;
 				}
@@ -80,7 +80,7 @@ public class SettingsActivity extends FragmentActivity {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.dravelor.bbqt.api.BbqtBluetoothLeService");
 		filter.addAction("bbqt.ACTION_GATT_DISCONNECTED");
-		filter.addAction("com.dravelor.bbq.ui");
+		filter.addAction(SectionSettingAdapter.ACTION_BBQT_SETTINGS);
 		registerReceiver(mBroadcastReceiver, filter);
 	}
 
@@ -134,9 +134,9 @@ public class SettingsActivity extends FragmentActivity {
 		mBleConnectionStatusChangeListener.onConnected();
 	}
 
-	public void onDisConnected() {
+	public void onDisconnected() {
 
-		mBleConnectionStatusChangeListener.onDisConnected();
+		mBleConnectionStatusChangeListener.onDisconnected();
 	}
 
 	private void openEditDoneness(int donenessIndex, boolean isCustom) {
@@ -144,8 +144,8 @@ public class SettingsActivity extends FragmentActivity {
 		intent.setClass(this, EditDonenessActivity.class);
 		Bundle bundle = new Bundle();
 
-		bundle.putInt("doneness_type", donenessIndex);
-		bundle.putBoolean("doneness_custom", isCustom);
+		bundle.putInt(EditDonenessActivity.EXTRA_DONENESS_TYPE, donenessIndex);
+		bundle.putBoolean(EditDonenessActivity.EXTRA_DONENESS_IS_CUSTOM, isCustom);
 
 		intent.putExtra("extras", bundle);
 		startActivity(intent);

@@ -202,7 +202,7 @@ public class SectionSettingAdapter extends AmazingAdapter implements
     }
 
     @Override
-    public void onDisConnected() {
+    public void onDisconnected() {
 
     }
 
@@ -251,14 +251,14 @@ public class SectionSettingAdapter extends AmazingAdapter implements
         intent.setAction("com.dravelor.bbqt.api.BbqtBluetoothLeService");
         // ACTION_ID 2 asks the Bluetooth service to disconnect; ACTION_ID 1 in
         // sendBroadcastToConnect asks it to connect in pairing mode.
-        intent.putExtra("ACTION_ID", 2);
+        intent.putExtra(ACTION_ID, 2);
         mContext.sendBroadcast(intent);
     }
 
     private void sendBroadcastToConnect() {
         Intent intent = new Intent();
         intent.setAction("com.dravelor.bbqt.api.BbqtBluetoothLeService");
-        intent.putExtra("ACTION_ID", 1);
+        intent.putExtra(ACTION_ID, 1);
         intent.putExtra("VALUE_PAIRING_MODE", true);
         intent.putExtra("VALUE_RETRY_IN_PAIRING_MODE",
                 true);
@@ -367,10 +367,10 @@ public class SectionSettingAdapter extends AmazingAdapter implements
                             boolean isChecked) {
                         if (isChecked) {
                             mPreferenceHelper
-                                    .setTemperatureUnit("F");
+                                    .setTemperatureUnit(PreferenceHelper.TEMPERATURE_UNIT_FAHRENHEIT);
                         } else {
                             mPreferenceHelper
-                                    .setTemperatureUnit("C");
+                                    .setTemperatureUnit(PreferenceHelper.TEMPERATURE_UNIT_CELSIUS);
                         }
                         // Reloads data and redraws the list so the temperature unit change shows.
                         refresh();
@@ -396,7 +396,7 @@ public class SectionSettingAdapter extends AmazingAdapter implements
             if (BbqtBluetoothLeService.mIsConnected) {
                 Intent intent = new Intent();
                 intent.setAction("com.dravelor.bbqt.api.BbqtBluetoothLeService");
-                intent.putExtra("ACTION_ID", 8);
+                intent.putExtra(ACTION_ID, 8);
                 mContext.sendBroadcast(intent);
             }
         }

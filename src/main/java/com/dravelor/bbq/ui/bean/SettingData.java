@@ -17,7 +17,7 @@ public class SettingData {
     public final static String TAG = SettingData.class.getSimpleName();
     private static PreferenceHelper mPreferenceHelper;
     public static String[] mTitles;
-    public static SparseArray<List<Setting>> mSettingss;
+    public static SparseArray<List<Setting>> mSettings;
     public static List<Setting> mConnectionSetting;
     public static List<Setting> mUnitSetting;
     public static List<Setting> mDonenessSetting;
@@ -51,22 +51,22 @@ public class SettingData {
     }
 
     public static Pair<String,List<Setting>> getOneSection(int section) {
-        return new Pair<String, List<Setting>>(mTitles[section], mSettingss.get(section));
+        return new Pair<String, List<Setting>>(mTitles[section], mSettings.get(section));
     }
 
     public static void setSectionArray(String[] titles) {
         SettingData.mTitles = titles;
     }
 
-    public static void setItemArray(SparseArray<List<Setting>> settingss) {
-        SettingData.mSettingss = settingss;
+    public static void setItemArray(SparseArray<List<Setting>> settings) {
+        SettingData.mSettings = settings;
     }
 
     public static void initAllData(Context context) {
         if (mPreferenceHelper == null)
             mPreferenceHelper = PreferenceHelper.getInstance();
         mTitles = getResourceStringArray(context,R.array.setting_section_text_array);
-        mSettingss = new SparseArray<List<Setting>>();
+        mSettings = new SparseArray<List<Setting>>();
 
         // Setting Section1
         // Bluetooth Connection Status
@@ -74,14 +74,14 @@ public class SettingData {
         Setting connection = new SettingBoolean(getResourceString(context,R.string.connection),
                                     BbqtBluetoothLeService.mIsConnected);
         mConnectionSetting.add(connection);
-        mSettingss.put(0, mConnectionSetting);
+        mSettings.put(0, mConnectionSetting);
 
         // Setting Section2
         // Set Temperature Unit
         mUnitSetting = new ArrayList<Setting>();
         Setting unit = new SettingBoolean(getResourceString(context, R.string.temperature), mPreferenceHelper.isFahrenheitUnit());
         mUnitSetting.add(unit);
-        mSettingss.put(1, mUnitSetting);
+        mSettings.put(1, mUnitSetting);
 
         // Setting Section3
         // Levels to customized Levels
@@ -93,18 +93,18 @@ public class SettingData {
         boolean isCustomize = mPreferenceHelper.isCustomDoneness();
         if (isCustomize) {
             for(int i = 0; i < donenessTitles.length; i++) {
-                Setting donness = new Setting(donenessTitles[i], "");
-                mDonenessSetting.add(donness);
+                Setting doneness = new Setting(donenessTitles[i], "");
+                mDonenessSetting.add(doneness);
             }
         }
-        mSettingss.put(2,mDonenessSetting);
+        mSettings.put(2,mDonenessSetting);
 
         // Setting Section4
         // Version
         mVersionSetting = new ArrayList<Setting>();
         Setting version = new Setting(getResourceString(context, R.string.version), Common.getVersionInformation(context));
         mVersionSetting.add(version);
-        mSettingss.put(3,mVersionSetting);
+        mSettings.put(3,mVersionSetting);
     }
 
     public static String getResourceString(Context context,int id) {

@@ -7,5 +7,5 @@ package com.dravelor.bbq.ui.listener;
 public interface BLEConnectionStatusChangeListener {
     void onConnected();
 
-	void onDisConnected();
+	void onDisconnected();
 }

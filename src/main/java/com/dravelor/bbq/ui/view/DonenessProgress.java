@@ -97,17 +97,17 @@ public class DonenessProgress extends View {
 		super.onDraw(canvas);
 
 		// Padding is kept in dp and converted per draw, e.g. 20dp at density 2.0 gives 40px.
-		int thepadding = dip2px(getContext(), padding);
-		float left = thepadding;
-		float width = getWidth() - 2 * thepadding;
-		float height = this.getHeight() - 2 * thepadding;
+		int paddingPx = dip2px(getContext(), padding);
+		float left = paddingPx;
+		float width = getWidth() - 2 * paddingPx;
+		float height = this.getHeight() - 2 * paddingPx;
 		// Fits a square into the padded area using the shorter side, centred horizontally when the
 		// view is wider than tall.
 		float sub = width - height;
 		if (sub < 0) {
-			rect.set(left, thepadding, left + width, thepadding + width);
+			rect.set(left, paddingPx, left + width, paddingPx + width);
 		} else {
-			rect.set(left + sub / 2, thepadding, left + sub / 2 + height, thepadding + height);
+			rect.set(left + sub / 2, paddingPx, left + sub / 2 + height, paddingPx + height);
 		}
 		canvas.drawArc(rect, -90f, 360f, true, this.bgpaint);
 
@@ -142,10 +142,10 @@ public class DonenessProgress extends View {
 			canvas.drawArc(rect, -90f, -(360f * percentageRare), true, this.paint);
 		}
 
-		int ringWidthdp = dip2px(getContext(), ringWidth);
+		int ringWidthPx = dip2px(getContext(), ringWidth);
 		// Covering the centre leaves only a ring of ringWidth dp, e.g. 10dp at density 3.0 leaves
 		// a 30px band.
-		coverrect.set(rect.left + ringWidthdp, rect.top + ringWidthdp, rect.right - ringWidthdp, rect.bottom - ringWidthdp);
+		coverrect.set(rect.left + ringWidthPx, rect.top + ringWidthPx, rect.right - ringWidthPx, rect.bottom - ringWidthPx);
 		canvas.drawArc(coverrect, -90f, 360f, true, this.coverpaint);
 	}
 

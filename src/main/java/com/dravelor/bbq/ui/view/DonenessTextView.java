@@ -26,7 +26,7 @@ public class DonenessTextView extends RelativeLayout {
 	 * temperature is always held in Fahrenheit; this flag only changes the step size and the
 	 * display.
 	 */
-	private boolean isFahrenheits = true;
+	private boolean isFahrenheit = true;
 	private boolean isEnabled = true;
 	/**
 	 * Index into the doneness level title array; -1 leaves the title unset.
@@ -104,16 +104,16 @@ public class DonenessTextView extends RelativeLayout {
 		addView(inflate);
 
 		if (type != -1) {
-			String[] title_text_arrays = getContext().getResources().getStringArray(R.array.setting_doneness_level_type_text_array);
+			String[] titleTexts = getContext().getResources().getStringArray(R.array.setting_doneness_level_type_text_array);
 			// An attribute value out of the array's range (e.g. the default 200) throws here.
-			mTitleTextView.setText(title_text_arrays[type]);
+			mTitleTextView.setText(titleTexts[type]);
 		}
 	}
 
 	private void parseAttributes(TypedArray a) {
 		// Reads the first styleable attribute by index; the array is recycled right away and must
 		// not be used afterwards.
-		type = a.getInt(0, 200);
+		type = a.getInt(R.styleable.DonenessTextViewStyle_type, 200);
 
 		a.recycle();
 	}
@@ -143,27 +143,27 @@ public class DonenessTextView extends RelativeLayout {
 	 * so the Fahrenheit step is about 2 rather than 1.
 	 */
 	public int getMinusTemperature() {
-		int minusTemperatureToTemperatureBLE = 0;
+		int lowerTemperature = 0;
 
-		if (isFahrenheits) {
-			minusTemperatureToTemperatureBLE = temperature - 1;
+		if (isFahrenheit) {
+			lowerTemperature = temperature - 1;
 		} else {
-			minusTemperatureToTemperatureBLE = Math.round(Common.c2f(Common.f2c(temperature) - 1.0f));
+			lowerTemperature = Math.round(Common.c2f(Common.f2c(temperature) - 1.0f));
 		}
 
-		return minusTemperatureToTemperatureBLE;
+		return lowerTemperature;
 	}
 
 	public int getAddTemperature() {
-		int addTemperatureToTemperatureBLE = 0;
+		int higherTemperature = 0;
 
-		if (isFahrenheits) {
-			addTemperatureToTemperatureBLE = temperature + 1;
+		if (isFahrenheit) {
+			higherTemperature = temperature + 1;
 		} else {
-			addTemperatureToTemperatureBLE = Math.round(Common.c2f(Common.f2c(temperature) + 1.0f));
+			higherTemperature = Math.round(Common.c2f(Common.f2c(temperature) + 1.0f));
 		}
 
-		return addTemperatureToTemperatureBLE;
+		return higherTemperature;
 	}
 
 	/**
@@ -190,7 +190,7 @@ public class DonenessTextView extends RelativeLayout {
 
 	public void setTemperature(int temperature) {
 		this.temperature = temperature;
-		mTemperatureTextView.setText(Common.generateDisplayTemperatureString(temperature, isFahrenheits));
+		mTemperatureTextView.setText(Common.generateDisplayTemperatureString(temperature, isFahrenheit));
 
 		// 32767 marks a disabled probe
 		if (temperature == 32767) {
@@ -203,7 +203,7 @@ public class DonenessTextView extends RelativeLayout {
 	 * One-way switch: nothing here switches the unit back to Fahrenheit.
 	 */
 	public void setTemperatureUnitToCelsius(String unit) {
-		isFahrenheits = false;
+		isFahrenheit = false;
 		mUnitTextView.setText(unit);
 	}
 
@@ -221,20 +221,20 @@ public class DonenessTextView extends RelativeLayout {
 		}
 	}
 
-	public int getmMaxValue() {
+	public int getMaxValue() {
 		return mMaxValue;
 	}
 
-	public void setmMaxValue(int mMaxValue) {
-		this.mMaxValue = mMaxValue;
+	public void setMaxValue(int maxValue) {
+		this.mMaxValue = maxValue;
 	}
 
-	public int getmMinValue() {
+	public int getMinValue() {
 		return mMinValue;
 	}
 
-	public void setmMinValue(int mMinValue) {
-		this.mMinValue = mMinValue;
+	public void setMinValue(int minValue) {
+		this.mMinValue = minValue;
 	}
 
 	@Override
